@@ -1,0 +1,34 @@
+package com.ixlerel.dev14189.app877130;
+
+/**
+ * Used when no track info is available. It takes the same steps as TrackInfoLoadedCallback, with
+ * artist, album, year and shoutcast all left empty.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+
+   final Audioplayer_1597659087_be39c46b3c outer;
+   final AudioItem item;
+
+   TrackInfoFallbackRunnable(Audioplayer_1597659087_be39c46b3c activity, AudioItem audioItem) {
+      outer = activity;
+      item = audioItem;
+   }
+
+   @Override
+   public final void run() {
+     outer.removeDialog(3);
+     Audioplayer_1597659087_be39c46b3c.access$4500(outer);
+     Audioplayer_1597659087_be39c46b3c.access$4700(outer);
+     // Prepare track info for the dialog
+     outer.trackInfoTitle = item.title;
+     outer.trackInfoArtist = "";
+     outer.trackInfoAlbum = "";
+     outer.trackInfoYear = "";
+     outer.trackInfoShoutcast = "";
+     outer.trackInfoDescription = item.description;
+     Audioplayer_1597659087_be39c46b3c.access$4300(outer);
+     // Show the main track information screen
+     outer.showingTrackInfo = true;
+     outer.showDialog(2);
+   }
+}
