@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
             }
             outIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
             outIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TO_PATH", absolutePath);
-            localBroadcast.a(outIntent);
+            localBroadcast.sendBroadcast(outIntent);
         }
     }
 
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
             }
             outIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
             outIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TO_PATH", toFilePath);
-            localBroadcast.a(outIntent);
+            localBroadcast.sendBroadcast(outIntent);
 
             // Each download gets a new tracker holding its own copy of the source intent.
             progressTracker = new ProgressTracker(fromUri, new Intent(sourceIntent));
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(bundle);
         }
         intent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev14189.app877130.extra.ERROR_MESSAGE", message);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final class ProgressTracker implements Downloader.ProgressListener {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PROGRESS_BYTES", totalRead);
                 progressIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TOTAL_BYTES", totalBytes);
-                localBroadcast.a(progressIntent);
+                localBroadcast.sendBroadcast(progressIntent);
             }
             // Returns true once cancelled; after that no more progress broadcasts are sent.
             return cancelled;
