@@ -99,9 +99,9 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
         // service does not cancel a write in progress.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isStarted()
-                || playlistLoader.isRunning())) {
-            playlistLoader.loadState = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+                && (playlistLoader.isLoading()
+                || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isStarted()
@@ -117,7 +117,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
             // The flag is never reset, so any later LOAD or EXPAND handled by this instance also
             // reports cancellation.
             cancelled = true;
-            if (playlistLoader != null) playlistLoader.loadState = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
+            if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
             if (playlistExpander != null) playlistExpander.cancel();
             stopSelf();
         }
@@ -218,8 +218,8 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                             String[] englishDescriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = unexpandedPlaylist.description;
-                            playlistExpander.category = unexpandedPlaylist.category;
                             playlistExpander.coverImage = unexpandedPlaylist.coverImage;
+                            playlistExpander.author = unexpandedPlaylist.author;
                             playlistExpander.options = unexpandedPlaylist.options;
 
                             expandedPlaylist = playlistExpander.addTracks(resourceFiles, englishTitles, englishDescriptions, trackTypeStrings)
@@ -240,7 +240,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the unexpanded playlist, and this happens before
                     // loadedPlaylist is replaced.
-                    AudioService.playlistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -287,7 +287,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                 // The clock is read before the file, so the time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A limit of zero or less accepts any age. With a limit of 86400000, a file
@@ -296,7 +296,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                     if (maxPlaylistAge <= 0 || age >=0 && age <= maxPlaylistAge) {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -322,7 +322,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -85,7 +85,7 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 			}
 		}
 
-		if (expander != null && (expander.isInProgress() || expander.isPending())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -154,7 +154,7 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 				// Kept as a local because broadcasts reassign currentPlaylist.
 				final Playlist playlist_original = currentPlaylist;
 				if (playlist_original != null) {
-					String playlistId = playlist_original.playlistId;
+					String playlistId = playlist_original.id;
 					// All four ids are required. 0 is not a valid resource id, and getStringArray
 					// throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -169,13 +169,13 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist_original.playlistId);
+						broadcastError(null, playlist_original.id);
 						playlist = null;
 					}
 					else if (playlist_original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist_original.playlistId, playlist_original.name);
+							expander = new Playlist.PlaylistBuilder(playlist_original.id, playlist_original.title);
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -183,12 +183,12 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								final Playlist.PlaylistBuilder builder = expander;
-								builder.sourceTag = playlist_original.sourceTag;
-								builder.sourceKey = playlist_original.sourceKey;
-								builder.sourceName = playlist_original.sourceName;
-								builder.sourceType = playlist_original.sourceType;
+								builder.description = playlist_original.description;
+								builder.coverImage = playlist_original.coverImage;
+								builder.author = playlist_original.author;
+								builder.options = playlist_original.options;
 
-								playlist = builder.withTracks(filenames, titles, descriptions, trackTypes).build();
+								playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 							else {
 								playlist = null;
@@ -262,7 +262,7 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 				final long loaded_at = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = loaded_at - loader.savedAt;
+					final long age = loaded_at - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age, meaning savedAt is
 					// later than now, counts as stale. With the one-day default, a file saved 2
 					// hours ago is fresh and one saved 25 hours ago is stale.
@@ -379,7 +379,7 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 		// Set before sending, so receivers that call getCurrentPlaylist get the new playlist.
 		currentPlaylist = playlist;
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(localIntent);
 	}
 
@@ -397,7 +397,7 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 		localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(localIntent);
 	}
 

@@ -67,8 +67,8 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.Persister playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -97,7 +97,7 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
         // A persister is left alone while the status is SAVING, so a save in progress is not
         // marked cancelled when the service stops.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.Persister.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -112,7 +112,7 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Persister.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -184,7 +184,7 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                         if (null != playlistExpander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -194,7 +194,7 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
                             playlistExpander.coverImage = currentPlaylist.coverImage;
                             playlistExpander.author = currentPlaylist.author;
                             playlistExpander.options = currentPlaylist.options;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.Persister();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (null != playlistLoader) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
@@ -272,7 +272,7 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replacing playlistLoader lets onStartCommand's cancel reach the save; onDestroy skips it
         // while the status is SAVING.
-        playlistLoader = new Playlist.Persister(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (null != playlistLoader) {
             try {
                 playlistLoader.save(this, filename);

@@ -30,7 +30,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
     // Permanent store of the currently loaded playlist
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Every action and broadcast name used in this class starts with this prefix. The extra keys
@@ -59,7 +59,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -71,14 +71,14 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
         // Cancel a loader that is still busy, unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
                 }
             }
         }
         // Cancel an expansion that is still busy
         if (builder != null) {
-            if (builder.isRunning() || builder.isPending()) {
+            if (builder.isStarted() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -96,7 +96,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                 // reports itself as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -154,7 +154,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 // Store the Playlist and broadcast the fact that it is ready
@@ -169,7 +169,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                     // Tell everybody there's a newly loaded Playlist available
                     playlistLoadedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", fileName);
                     playlistLoadedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.PLAYLIST_ID", playList.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else if ("com.ixlerel.dev14189.app877130.Audioplayer_1597658130_0b0a0a0ec1.PlaylistManager.action.EXPAND"
                     .equals(action)) {
@@ -214,10 +214,10 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(typesResId);
                                 // Carry over the playlist parameters
-                                builder.shuffle = sourcePlaylist.shuffle;
-                                builder.autoAdvance = sourcePlaylist.autoAdvance;
-                                builder.repeat = sourcePlaylist.repeat;
-                                builder.position = sourcePlaylist.position;
+                                builder.description = sourcePlaylist.description;
+                                builder.coverImage = sourcePlaylist.coverImage;
+                                builder.author = sourcePlaylist.author;
+                                builder.options = sourcePlaylist.options;
                                 // Complete the expansion
                                 playList = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -246,7 +246,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                             // getCurrentPlaylist already get the expanded playlist.
                             currentPlaylist = playList;
                             expandedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.PLAYLIST_ID", playList.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Save after expanding if asked
                         if (saveAfterExpanding) {
@@ -288,7 +288,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                 // count toward the file's age.
                 long opno = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check whether the Playlist file is stale and bail with status if so
                     long age = opno - loader.timestamp;
                     // A timestamp later than the request time (negative age) also counts as stale.
@@ -299,7 +299,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                     }
                     // Otherwise build the Playlist and set status
                     else {
-                        playList = loader.createPlaylist(this);
+                        playList = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Tell the service that a playlist has been loaded
                         AudioService.onPlaylistLoaded(playList);
@@ -416,7 +416,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
         savedIntent.addCategory("android.intent.category.DEFAULT");
         // Tell everybody there's a saved Playlist available
         savedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -435,7 +435,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

@@ -72,7 +72,7 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.PlaylistLoadState.CANCELLED;
 		}
-		if (builder != null && (builder.isPreparing() || builder.isBuilding())) {
+		if (builder != null && (builder.isStarted() || builder.isRunning())) {
 			builder.cancel();
 		}
 
@@ -193,9 +193,9 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								builder.description = current.description;
-								builder.imageUrl = current.imageUrl;
+								builder.coverImage = current.coverImage;
 								builder.author = current.author;
-								builder.link = current.link;
+								builder.options = current.options;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -208,7 +208,7 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 
 						// Receives the pre-expansion playlist, before currentPlaylist is switched
 						// to the new one.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
@@ -260,7 +260,7 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// NOP (error or cancelled) it gets reported to user
 					// hereafter using broadcast!
 				} else {
@@ -272,10 +272,10 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 					if (isOlderThan) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
