@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -77,20 +78,30 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void eachTypeCopiesTheTrackAndMakesItTheDefault() throws Exception {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
-        AudioItem item = new AudioItem(url, "Tone", "", AudioItem.Source.REMOTE_FILE);
         Context context = RuntimeEnvironment.getApplication();
+        String folder = "Audioplayer_1597659087_be39c46b3c/playlist_4";
+        byte[] tone;
+        try (InputStream in = context.getAssets().open(folder + "/high_tone.wav")) {
+            tone = in.readAllBytes();
+        }
+        // Packaged assets and a remote file, one sound type each.
+        AudioItem[] items = {
+                new AudioItem("high_tone.wav", "High", "", AudioItem.Source.ASSET),
+                new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3", "Tone", "", AudioItem.Source.REMOTE_FILE),
+                new AudioItem("high_tone.wav", "", "", AudioItem.Source.ASSET)};
+        byte[][] contents = {tone, SOUND, tone};
+        String[] titles = {"High", "Tone", "high_tone.wav"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < types.length; i++) {
-            assertEquals(PREFIX + "RINGTONE_SET", run(item, "", types[i]));
+            assertEquals(PREFIX + "RINGTONE_SET", run(items[i], folder, types[i]));
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
             try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE}, null, null, null)) {
                 assertTrue(cursor.moveToFirst());
                 File file = new File(cursor.getString(0));
                 assertEquals(new File(Environment.getExternalStorageDirectory(), folders[i]), file.getParentFile());
-                assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
-                assertEquals("Tone", cursor.getString(1));
+                assertArrayEquals(contents[i], Files.readAllBytes(file.toPath()));
+                assertEquals(titles[i], cursor.getString(1));
             }
         }
     }
