@@ -42,7 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     /** The running service, for the playlist managers' static hooks. */
-    private static AudioService instance;
+    private static volatile AudioService instance;
 
     /** Position in ms the next prepared track starts at; used once, then 0. */
     public int startIndex;
@@ -174,6 +174,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Plays the playlist's track at `index`. The paused current track is resumed instead.
      */
     private void play(int index) {
+        if (playlist != null && index == -1 && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            // Nothing selected: the first track in play order.
+            index = playlist.currentIndex();
+        }
         if (playlist == null || !playlist.isSelectable(index)) {
             broadcastError(getString(R.string.audio_error_no_track));
             return;

@@ -96,6 +96,10 @@ public class AudioServiceTest {
 
     @Test
     public void playsTheGivenTrackInTheForeground() {
+        // With no track selected, the first one plays.
+        play(-1);
+        assertEquals("T0", service.getCurrentTitle());
+
         send(service.getPlayAction(), 1);
 
         assertEquals("[STATE_CHANGED=Preparing, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED=T1, STATE_CHANGED=Playing]", events.toString());
