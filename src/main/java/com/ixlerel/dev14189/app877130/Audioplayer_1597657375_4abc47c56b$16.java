@@ -1,6 +1,6 @@
 package com.ixlerel.dev14189.app877130;
 
-final class Audioplayer_1597657375_4abc47c56b$16 implements FileFetcher.Listener {
+final class Audioplayer_1597657375_4abc47c56b$16 implements FileDownloader.ResultCallback {
 	final Audioplayer_1597657375_4abc47c56b this$0;
 	final AudioItem val$item;
 
@@ -11,15 +11,15 @@ final class Audioplayer_1597657375_4abc47c56b$16 implements FileFetcher.Listener
 
 	@Override
 	public final void onError(final String localPath, final int errorCode) {
-		// Only error codes -3 and -1 record localPath as lastFailedPath. Every other code is
+		// Only error codes -3 and -1 record localPath as lastBadHtml. Every other code is
 		// ignored here.
 		if (errorCode == -3 || errorCode == -1) {
-			this.this$0.lastFailedPath = localPath;
+			this.this$0.lastBadHtml = localPath;
 		}
 	}
 
 	@Override
 	public final void onResult(final FileResult fileResult) {
-		Audioplayer_1597657375_4abc47c56b.access$2900(this.this$0, this.val$item, fileResult);
+		this.this$0.onTrackInfoReady(this.val$item, fileResult);
 	}
 }

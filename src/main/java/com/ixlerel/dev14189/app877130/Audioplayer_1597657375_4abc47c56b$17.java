@@ -10,28 +10,28 @@ final class Audioplayer_1597657375_4abc47c56b$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the details are filled in and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audioplayer_1597657375_4abc47c56b.access$4500(this.this$0);
-		this.this$0.detailTitle = this.val$item.title;
-		// A null trackInfo still opens the details dialog. Artist, album and genre are then blank
+		this.this$0.clearPlaybackInfo();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// A null trackInfo still opens the details dialog. Artist, album and year are then blank
 		// strings, not null.
 		if (trackInfo != null) {
-			this.this$0.detailArtist = trackInfo.artist;
-			this.this$0.detailAlbum = trackInfo.album;
-			this.this$0.detailGenre = trackInfo.genre;
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.this$0.detailArtist = "";
-			this.this$0.detailAlbum = "";
-			this.this$0.detailGenre = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.detailComment = "";
-		this.this$0.detailLocation = this.val$item.location;
-		Audioplayer_1597657375_4abc47c56b.access$4300(this.this$0);
-		this.this$0.showingTrackDetails = true;
-		Audioplayer_1597657375_4abc47c56b.access$4700(this.this$0);
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.applyTrackInfo();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.prepareDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -11,19 +11,19 @@ final class Audioplayer_1597657375_4abc47c56b$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows the same details dialog as the track-info callback, with only title and location
+		// Shows the same details dialog as the track-info callback, with only title and description
 		// known. The other fields are blanked so values from an earlier track do not remain.
 		this.this$0.removeDialog(3);
-		Audioplayer_1597657375_4abc47c56b.access$4500(this.this$0);
-		Audioplayer_1597657375_4abc47c56b.access$4700(this.this$0);
-		this.this$0.detailTitle = this.val$item.title;
-		this.this$0.detailArtist = "";
-		this.this$0.detailAlbum = "";
-		this.this$0.detailGenre = "";
-		this.this$0.detailComment = "";
-		this.this$0.detailLocation = this.val$item.location;
-		Audioplayer_1597657375_4abc47c56b.access$4300(this.this$0);
-		this.this$0.showingTrackDetails = true;
+		this.this$0.clearPlaybackInfo();
+		this.this$0.prepareDialog();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.applyTrackInfo();
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

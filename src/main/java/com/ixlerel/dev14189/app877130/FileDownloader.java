@@ -247,4 +247,13 @@ public class FileDownloader extends IntentService {
             return cancelled;
         }
     }
+
+    /**
+     * Receives a request's result, or the url and the negative code of its failure.
+     */
+    public interface ResultCallback {
+        void onResult(FileResult result);
+
+        void onError(String url, int code);
+    }
 }

@@ -17,8 +17,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
    @Override
    public final void run() {
      outer.removeDialog(3);
-     Audioplayer_1597659087_be39c46b3c.access$4500(outer);
-     Audioplayer_1597659087_be39c46b3c.access$4700(outer);
+     outer.clearPlaybackInfo();
+     outer.prepareDialog();
      // Prepare track info for the dialog
      outer.trackInfoTitle = item.title;
      outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
      outer.trackInfoYear = "";
      outer.trackInfoShoutcast = "";
      outer.trackInfoDescription = item.description;
-     Audioplayer_1597659087_be39c46b3c.access$4300(outer);
+     outer.applyTrackInfo();
      // Show the main track information screen
      outer.showingTrackInfo = true;
      outer.showDialog(2);

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
    */
   @Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
      outer.removeDialog(3);
-     Audioplayer_1597659087_be39c46b3c.access$4500(outer);
+     outer.clearPlaybackInfo();
      // Prepare track info for the dialog
      outer.trackInfoTitle = item.title;
      if (trackInfo != null) {
@@ -31,12 +31,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      }
      outer.trackInfoShoutcast = "";
      outer.trackInfoDescription = item.description;
-     Audioplayer_1597659087_be39c46b3c.access$4300(outer);
+     outer.applyTrackInfo();
      // Show the main track information screen
      outer.showingTrackInfo = true;
-     // Here access$4700 runs after the fields are filled. TrackInfoFallbackRunnable calls it
+     // Here prepareDialog runs after the fields are filled. TrackInfoFallbackRunnable calls it
      // before filling them.
-     Audioplayer_1597659087_be39c46b3c.access$4700(outer);
+     outer.prepareDialog();
      outer.showDialog(2);
   }
 }

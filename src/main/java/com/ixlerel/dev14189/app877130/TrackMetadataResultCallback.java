@@ -3,7 +3,7 @@ package com.ixlerel.dev14189.app877130;
 /**
  * Passes results on to the activity. On error it only keeps the cache name.
  */
-final class TrackMetadataResultCallback implements FileRequest.ResultCallback {
+final class TrackMetadataResultCallback implements FileDownloader.ResultCallback {
 
    final Audioplayer_1597659087_be39c46b3c outer;
    final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackMetadataResultCallback implements FileRequest.ResultCallback {
 
   @Override
   public final void onResult(FileResult result) {
-     Audioplayer_1597659087_be39c46b3c.access$2900(outer, item, result);
+     outer.loadTrackMetadata(item, result);
   }
 
   @Override
