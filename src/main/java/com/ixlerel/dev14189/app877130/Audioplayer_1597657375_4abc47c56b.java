@@ -58,7 +58,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 								PlaylistAdapter.PlaylistContextListener {
 	private static boolean debug = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	// Dialogs
 	private static final int DIALOG_TRACK_INFO_ID = 2;
@@ -164,7 +164,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	private CacheSyncTask cacheSyncTask;
-	private CacheApi cacheApi;
+	private AudioCacheApi cacheApi;
 
 	private boolean startProgressWhenReady;
 
@@ -335,7 +335,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 		// -1 marks "not looked up yet".
 		if (appNameId == -1) {
-			appNameId = AppNameHelper.getAppNameId(this);
+			appNameId = AppLabel.getResId(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -380,12 +380,12 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		
 		playPending = false;
 		
-		boolean usePlaylistManager = Audioplayer_1597657375_4abc47c56b_PlaylistManager.isEnabled(this);
+		boolean usePlaylistManager = Audioplayer_1597657375_4abc47c56b_PlaylistManager.isLoadingOrExpanding(this);
 		
 		// Without the playlist manager, an expandable list is loaded asynchronously from its saved
 		// file. A plain list is built at once from the four parallel resource arrays.
 		if(!usePlaylistManager) {
-			playlistExpandable = Playlist.hasExpandable(this, R.array.Audioplayer_1597657375_4abc47c56b_track_types, R.array.Audioplayer_1597657375_4abc47c56b_track_files);
+			playlistExpandable = Playlist.hasPackagedTracks(this, R.array.Audioplayer_1597657375_4abc47c56b_track_types, R.array.Audioplayer_1597657375_4abc47c56b_track_files);
 		
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -395,7 +395,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				loadPlaylistFile(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileKey = PLAYLIST_FOLDER;
+				builder.path = PLAYLIST_FOLDER;
 				builder = builder.withResources(this,
 						R.array.Audioplayer_1597657375_4abc47c56b_track_files,
 						R.array.Audioplayer_1597657375_4abc47c56b_track_titles,
@@ -404,7 +404,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 				
@@ -414,7 +414,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			// On recreation the expandable flag restored from the bundle is kept. Only a fresh
 			// start recomputes it from the resources.
 			if(savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandable(this, R.array.Audioplayer_1597657375_4abc47c56b_track_types, R.array.Audioplayer_1597657375_4abc47c56b_track_files);
+				needRefreshAction = playlistExpandable = Playlist.hasPackagedTracks(this, R.array.Audioplayer_1597657375_4abc47c56b_track_types, R.array.Audioplayer_1597657375_4abc47c56b_track_files);
 			}
 			
 			// An expand already running in the manager shows the refresh indicator straight away.
@@ -427,7 +427,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -456,9 +456,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	
 	private void applyToolbarColors(int color) {
 		if(color == -1) {
-			int theme = DeviceUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int theme = DeviceUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColor = DeviceUtils.getThemeColor(DeviceUtils.getThemeStyle(this, theme));
+				toolbarColor = DeviceUtils.extractColor(DeviceUtils.loadTheme(this, theme));
 			}
 		} else {
 			toolbarColor = color;
@@ -467,9 +467,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		// resolves. The shuffle and repeat icons use it for their "off" look.
 		toolbarDimColor = toolbarColor;
 		
-		int theme = DeviceUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int theme = DeviceUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarDimColor = DeviceUtils.blendColor(DeviceUtils.getThemeStyle(this, theme), toolbarColor);
+			toolbarDimColor = DeviceUtils.blendColor(DeviceUtils.loadTheme(this, theme), toolbarColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -529,7 +529,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 			// A paused track on our playlist gets a steady time display: the blink timer is
 			// stopped after the UI refresh.
-			if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -548,10 +548,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 						playlist = p;
 
 						// already playing, don't restart from previous start position
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 
 						// already playing, don't try to play in onStart
-						audioService.setAutoStart(false);
+						audioService.setResumeOnPrepare(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -563,10 +563,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					audioService.setPlaylist(playlist);
 
 					// don't lose previously saved position
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					
 					// don't try to play in onStart because we have to reconcile first
-					audioService.setAutoStart(false);
+					audioService.setResumeOnPrepare(false);
 				}
 				
 				// A track requested through the AutoPlayTrack intent extra takes precedence over
@@ -607,6 +607,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 			//source database to merge is in assets
 			audioCacheService.mergeCache(SAVED_AUDIO_CACHE_DATABASE);
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1597657375_4abc47c56b.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -632,6 +636,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			Intent audioIntent = new Intent("com.ixlerel.dev14189.app877130.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered at most once per start, then unregistered and
@@ -682,9 +687,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		// Only an expandable playlist is refreshed on return. EXPANDED status triggers a new
 		// expand, and SAVED reloads the file with the same 86,400,000 ms limit used in onCreate.
 		if(playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.resume();
 			
-			PlaylistStatus status = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audioplayer_1597657375_4abc47c56b_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				requestExpandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -714,7 +719,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -722,7 +727,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		super.onStop();
 
 		// No save is started while the playlist manager reports one already running.
-		if(playlistExpandable && !Audioplayer_1597657375_4abc47c56b_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audioplayer_1597657375_4abc47c56b_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		
@@ -737,6 +742,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindingInProgress = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -828,13 +837,13 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		Intent intent = new Intent("com.ixlerel.dev14189.app877130.Audioplayer_1597657375_4abc47c56b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1597657375_4abc47c56b_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileKey = PLAYLIST_FOLDER;
+		builder.path = PLAYLIST_FOLDER;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		
-		Audioplayer_1597657375_4abc47c56b_PlaylistManager.setPlaylist(builder.build());
+		Audioplayer_1597657375_4abc47c56b_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1597657375_4abc47c56b_track_files);
 		intent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1597657375_4abc47c56b_track_titles);
@@ -876,7 +885,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
         	if (autoPlayTrack >= 0) {
         		// we have a scheduled track to start from the start --> always starts this track
         		boolean sameList = playlist.matches(audioService.getPlaylist());        		
-        		if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+        		if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
         			playTrack(autoPlayTrack);
         		}
         		autoPlayTrack = -1;
@@ -886,7 +895,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
         		boolean sameList = playlist.matches(audioService.getPlaylist());
         		
         		// don't overwrite a user request to play the current song
-        		if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+        		if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
         			playTrack(0);
         		}
         	}
@@ -925,10 +934,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			audioService.setPlaylist(playlist);
 
 			// this plays from the start
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 
 			// don't rely on playTrack to automatically start playing
-			audioService.setAutoStart(false);
+			audioService.setResumeOnPrepare(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -998,7 +1007,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			
 			// don't shuffle again if the service playlist already shares the order of ours
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !asPlaylist.sharesOrderWith(playlist) : true)) {
+					(playlist != null ? !asPlaylist.isEquivalentTo(playlist) : true)) {
 				asPlaylist.shuffle();
 			}
 		}
@@ -1040,7 +1049,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if(audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1091,7 +1100,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					if (playlist != null) {
 							// Player state and current track are written under their own keys.
 							// restoreListIndex reads back only listIndex.
-							editor.putString("playerState", playlist.playerState.name());
+							editor.putString("playerState", playlist.playbackState.name());
 							editor.putInt("currentTrack", playlist.currentIndex());
 					}
 
@@ -1250,7 +1259,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getCurrentTitle();
 				// The no_track placeholder is never shared as a title, and the url is appended
 				// only when the item has one.
@@ -1259,7 +1268,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.hasUri()) {
+					if (item2.hasTitle()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1267,12 +1276,12 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					}
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = getListeningToText(playlist.currentItem());
+				text = getListeningToText(playlist.getCurrentItem());
 			}
 			// Fallback when neither the service nor the playlist gives a current track: share the
 			// app name instead.
 			if (text.length() == 0) {			 
-				text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
+				text = getString(R.string.listening_to, AppLabel.getText(this, appNameId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1392,7 +1401,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						if (audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && 
 								!statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -1417,9 +1426,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	}
 
 	@Override
-	public final void onPlaylistContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+	public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isSelectable(position)) {
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1469,7 +1478,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		switch (item.getGroupId()) {
 		case TRACK_INFO:
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(position);
+				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
 					pendingItem = item2;
 					showDialog(DIALOG_PROGRESS_ID);
@@ -1512,11 +1521,11 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				Intent shareIntent = null;
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						String text = getListeningToText(item2);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
+							text = getString(R.string.listening_to, AppLabel.getText(this, appNameId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1540,11 +1549,11 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 		case DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(position);
+				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
 					// Each PendingIntent gets its own request code so the play request and the
 					// load intent stay distinct and neither replaces the other.
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 
 					Playlist enqueueTo = playlist;
 					String enqueueTitle = item2.title;
@@ -1552,18 +1561,18 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TRACK_INDEX", position);
 					requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYER_TYPE", 0);
 					if (enqueueTo != null) {
-						requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_ID", enqueueTo.playlistId);
+						requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_ID", enqueueTo.id);
 					}
 					// The service gets the playlist id, manager prefix and title so it can rebuild
 					// the queue once the download finishes, even if this screen is gone.
-					requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1597657375_4abc47c56b_PlaylistManager.getPrefix());
+					requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1597657375_4abc47c56b_PlaylistManager.getActionPrefix());
 					if (enqueueTitle != null && !enqueueTitle.isEmpty()) {
 						requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TITLE", enqueueTitle);
 					}
 
-					Intent resultIntent = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+					Intent resultIntent = Audioplayer_1597657375_4abc47c56b_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
-					PendingIntent loadEnqueue = PendingIntent.getService(this, RequestCodes.nextRequestCode(), resultIntent,	0);
+					PendingIntent loadEnqueue = PendingIntent.getService(this, RequestCodes.next(), resultIntent,	0);
 					requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_LOAD_INTENT", loadEnqueue);
 
 					// download the media and play it when done
@@ -1596,7 +1605,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 		case DOWNLOAD:
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(position);
+				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
 					if (audioCacheService != null) {
 
@@ -1618,7 +1627,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			
 		case CANCEL_DOWNLOAD:
 			if(playlist != null && audioCacheService != null) {
-				AudioItem item2 = playlist.itemAt(position);
+				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
 					audioCacheService.cancelDownload(item2.url);
 				}
@@ -1636,10 +1645,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			if(audioService != null && playlist != null) {
 				// Pause and stop are sent only when the service is on this playlist and the chosen
 				// row is playable. Other rows are ignored.
-				boolean play = playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position);
+				boolean play = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
 				if(play) {
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setResumeOnPrepare(false);
 
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
@@ -1649,10 +1658,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 		case STOP:
 			if(audioService != null && playlist != null) {
-				boolean play = playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position);
+				boolean play = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
 				if(play) {
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setResumeOnPrepare(false);
 					
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
@@ -1665,18 +1674,18 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				boolean reset = false;
 				// The playing track is also rewound. For any other row only its stored cache
 				// progress is cleared, and only when the cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					audioService.startIndex = 0;
+					audioService.setResumeOnPrepare(false);
 
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setCacheProgress(playlist.uriAt(position), 0);
+						audioCacheService.setCacheProgress(playlist.indexOf(position), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setCacheProgress(playlist.uriAt(position), 0);
+					audioCacheService.setCacheProgress(playlist.indexOf(position), 0);
 					reset = true;
 				}
 
@@ -1691,7 +1700,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			
 		case DELETE_CACHE:
 			if(playlist != null) {
-				AudioItem item2 = playlist.itemAt(position);
+				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
 					if(audioCacheService != null) {
 						audioCacheService.deleteCache(item2.url);
@@ -1894,18 +1903,18 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					} else {
 						final String CR = System.getProperty("line.separator");
 						
-						if (result.getText().length() > 0) {
+						if (result.getDescription().length() > 0) {
 							// The title and metadata text are joined with two line separators, for
 							// example "Intro" and "On air" become "Intro", a blank line, then "On
 							// air".
-							trackInfoTitle = item.title + CR + CR + result.getText();
+							trackInfoTitle = item.title + CR + CR + result.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						
-						trackInfoShoutcast = getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 											+ CR
-											+ getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+											+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerTotal)
 											+ CR
 											+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 											+ CR
@@ -2190,8 +2199,8 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 							// Asset urls are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-							if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-								url = playlist.audioFolder + "/" + url;
+							if (playlist.folder != null && !"".equals(playlist.folder)) {
+								url = playlist.folder + "/" + url;
 							}
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
 						} catch(IOException ioe) {
@@ -2234,7 +2243,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		}
 		
 		@Override
-		public void onMetadataRetrieved(FileResult result) {
+		public void onMetadataLoaded(FileResult result) {
 			// A stream with no metadata is remembered by url. Any result with data clears it so
 			// the next request fetches again.
 			if(result != null && result != FileResult.empty()) {
@@ -2246,7 +2255,6 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			onTrackInfoReady(item, result);
 		}
 
-		@Override
 		public void onMetadataCancelled() {
 		}
 	}
@@ -2261,11 +2269,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		}
 		
 		@Override
-		public void onMetadataRetrieved(FileResult result) {
+		public void onMetadataLoaded(FileResult result) {
 			onTrackInfoReady(item, result);
 		}
 
-		@Override
 		public void onMetadataCancelled() {
 		}
 	}
@@ -2320,8 +2327,8 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
 			AudioItem item = null;
-			if (playlist.isValidIndex(position)) {
-				item = playlist.itemAt(position);
+			if (playlist.isSelectable(position)) {
+				item = playlist.getItem(position);
 			}
 			if(item != null) {
 				// Live streams have no fixed file to copy, so they are refused before the service
@@ -2345,7 +2352,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.ixlerel.dev14189.app877130.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.ixlerel.dev14189.app877130.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.ixlerel.dev14189.app877130.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.ixlerel.dev14189.app877130.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
@@ -2439,7 +2446,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			}
 
 			// url
-			if (item.hasUri()) {
+			if (item.hasTitle()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -2463,7 +2470,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					audioService.setPlaylist(playlist);
 
 					// this plays from the start
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2555,7 +2562,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		// When the refresh item exists it is updated now. Otherwise startProgressWhenReady records
 		// the request for onCreateOptionsMenu.
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			
 			startProgressWhenReady = false;
 		} else {
@@ -2565,7 +2572,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	
 	private void hideRefreshAction() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared in both cases so a stale request is not replayed on the next menu creation.
 		startProgressWhenReady = false;
@@ -2598,7 +2605,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces ours only when there is no cached title view or
 					// the placeholder is showing, so error and now-playing text is kept.
@@ -2671,7 +2678,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		
 		// The manager reads the playlist from this static slot, so it must be set before the save
 		// intent is sent.
-		Audioplayer_1597657375_4abc47c56b_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1597657375_4abc47c56b_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(i);
 	}
@@ -2681,12 +2688,12 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
+				Playlist.resetState();
 
 				// When the service is on a list other than the one we show, only a new list that
 				// matches the service's list goes through. Otherwise the method returns and the
 				// service keeps its list, so setPlaylist below never runs.
-				if (!audioPlaylist.sameAs(playlist)) {
+				if (!audioPlaylist.isSame(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2696,12 +2703,12 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					// item and then by its url, so a rebuilt or reordered list still points at it.
 					int index = audioPlaylist.currentIndex();
 					if (index == -1
-							|| !AudioItem.same(audioPlaylist.itemAt(index), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2710,20 +2717,20 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 					// An index of -1 or one outside the new list leaves that list's current index
 					// as it was loaded.
-					if (newPlaylist.isValidIndex(index)) {
+					if (newPlaylist.isSelectable(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// Runs whenever the service already had a list, so the new list reports the live
 				// playback state rather than the state stored with it.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// startPosition is reset to 0 here, as in every other hand-off of a playlist to the
 			// service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2746,7 +2753,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist item = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getPlaylist();
+				Playlist item = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getCurrentPlaylist();
 				if (item != null) {
 					playlist = item;
 					playlist.repeatMode = repeat;
@@ -2764,12 +2771,12 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					if (playingCurrent) {
 						// replace audioService playlist --> revert to new repeat and shuffle
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				
 					refreshPlaybackUi();
 				
-					if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -2787,7 +2794,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist item = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getPlaylist();
+				Playlist item = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getCurrentPlaylist();
 				if (item != null) {
 					playlist = item;
 					playlist.repeatMode = repeat;
@@ -2803,7 +2810,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					if (playingCurrent) {
 						// replace audioService playlist --> revert to new repeat and shuffle
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -2869,7 +2876,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(DeviceUtils.getAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(DeviceUtils.getColorAttr(this, R.attr.colorPrimary));
 				iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2980,8 +2987,8 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			boolean flag = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean removeMissing = CacheSettings.shouldRemoveMissing();
-				final boolean startQueued = CacheSettings.shouldStartQueued();
+				final boolean removeMissing = CacheSettings.isKeepCached();
+				final boolean startQueued = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 					final boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2993,7 +3000,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					// The loop also stops at the first isCancelled, so a cancel from onStop ends
 					// it part way.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
 							boolean isPlaying = item.isSameAs(current);
@@ -3004,12 +3011,12 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 								// is enabled and the file is still present. A downloaded entry is
 								// pinned under the same test, otherwise reset to NONE.
 								if (cacheItem.pinned) {
-									if (!(removeMissing && activity.isCachedFilePresent(cacheItem.key))) {
+									if (!(removeMissing && activity.isCachedFilePresent(cacheItem.path))) {
 										activity.audioCacheService.setCachePinned(uri, false);
 										flag = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									if (removeMissing && activity.isCachedFilePresent(cacheItem.key)) {
+									if (removeMissing && activity.isCachedFilePresent(cacheItem.path)) {
 										activity.audioCacheService.setCachePinned(uri, true);
 									} else {
 										activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
@@ -3056,7 +3063,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
 
@@ -3065,7 +3072,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 								// Without a service only pinning and downloaded entries are
 								// reconciled. Play-state marks are left alone.
 								if (cacheItem.pinned) {
-									if (removeMissing && activity.isCachedFilePresent(cacheItem.key)) {
+									if (removeMissing && activity.isCachedFilePresent(cacheItem.path)) {
 										continue;
 									}
 									activity.audioCacheService.setCachePinned(uri, false);
@@ -3073,7 +3080,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
-									if (removeMissing && activity.isCachedFilePresent(cacheItem.key)) {
+									if (removeMissing && activity.isCachedFilePresent(cacheItem.path)) {
 										activity.audioCacheService.setCachePinned(uri, true);
 									} else {
 										activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
