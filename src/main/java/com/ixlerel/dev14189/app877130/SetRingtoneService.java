@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
             final AudioItem item = intent.getParcelableExtra("com.ixlerel.dev14189.app877130.SetRingtoneService.AUDIO_ITEM");
             final String folder = intent.getStringExtra("com.ixlerel.dev14189.app877130.SetRingtoneService.AUDIO_FOLDER");
             final int type = intent.getIntExtra("com.ixlerel.dev14189.app877130.SetRingtoneService.RINGTONE_TYPE", -1);
-            // A live stream has no file to copy; the screens refuse it before starting us.
+            // A live stream has no file to copy; the screens refuse it before starting the service.
             if (item != null && item.url != null && item.url.length() > 0 && !item.source.isLive()) {
                 try {
                     set = setSound(item, folder, type);
