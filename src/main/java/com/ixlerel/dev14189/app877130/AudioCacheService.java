@@ -132,6 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
             super.onCreate();
+            CacheSettings.context = getApplicationContext();
 
             localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -467,6 +468,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             newCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
                     newCache.statusListener = cacheStatusForwarder;
                         putCache(aFileName, newCache);
+                if (mergeToNewCache && currentCache != null) {
+                    newCache.merge(currentCache);
+                }
                 startLoader(aFileName);
 
             } else

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private CacheTask activeTask;
+    private CancelSignal activeTask;
     private boolean isForeground;
 
     public AudioCacheUpdater() {

@@ -75,6 +75,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand alone.
+        if ("com.ixlerel.dev14189.app877130.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These are stored in fields so that onStartCommand can match later cancel requests
         // against this download.
         fromUri = intent.getStringExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI");
