@@ -66,11 +66,13 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private CountDownLatch feedGate = new CountDownLatch(0);
+    private final CountDownLatch feedRequested = new CountDownLatch(2);
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feed.xml", exchange -> {
+            feedRequested.countDown();
             try {
                 feedGate.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
@@ -193,9 +195,8 @@ public class PlaylistManagerTest {
         feedGate = new CountDownLatch(1);
         Thread worker = new Thread(() -> manager.onHandleIntent(expand));
         worker.start();
-        while (!Audioplayer_1597659087_be39c46b3c_PlaylistManager.isExpanding(app)) {
-            Thread.sleep(10);
-        }
+        assertTrue(feedRequested.await(10, TimeUnit.SECONDS));
+        assertTrue(Audioplayer_1597659087_be39c46b3c_PlaylistManager.isExpanding(app));
         manager.onStartCommand(new Intent(A + "action.CANCEL"), 0, 2);
         feedGate.countDown();
         worker.join(10000);
