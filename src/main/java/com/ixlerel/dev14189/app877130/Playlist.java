@@ -623,6 +623,9 @@ public class Playlist {
                 playlist.order = new int[order.length()];
                 for (int i = 0; i < order.length(); i++) {
                     playlist.order[i] = order.getInt(i);
+                    if (playlist.order[i] < 0 || playlist.order[i] >= order.length()) {
+                        throw new JSONException("Bad play order");
+                    }
                 }
             }
             playlist.setCurrentIndex(json.getInt("currentIndex"));

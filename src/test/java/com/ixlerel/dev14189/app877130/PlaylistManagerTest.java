@@ -266,6 +266,10 @@ public class PlaylistManagerTest {
         assertEquals(-1, p.indexOf("nope"));
         assertNull(p.indexOf(5));
         assertFalse(p.isSelectable(3));
+        assertTrue(Playlist.hasPackagedTracks(app, R.array.Audioplayer_1597657375_4abc47c56b_track_types,
+                R.array.Audioplayer_1597657375_4abc47c56b_track_files));
+        assertFalse(Playlist.hasPackagedTracks(app, R.array.Audioplayer_1597659087_be39c46b3c_track_types,
+                R.array.Audioplayer_1597659087_be39c46b3c_track_files));
 
         // SHUFFLE visits every track once per round, in the order shuffle made, and another
         // instance of the same playlist takes that order.
