@@ -505,6 +505,9 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next onStart registers a new one.
@@ -618,6 +621,11 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -751,6 +759,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         }
 
         restoreListPosition();
+        startCacheStateTask();
 
         // Without both a playlist and a service, autoPlayTrack and pendingPlaylistLoad are kept so
         // onServiceConnected can act on them.
@@ -867,7 +876,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean itemSame = item.isSameAs(current);
 
                             if (activity.cacheService.isCacheReady(uri)) {
@@ -893,7 +902,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                                 // is remote and not live. Live streams are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.requestDownload(item.uri);
+                                        activity.cacheService.requestDownload(item.url);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING entry that is not the service's
@@ -936,7 +945,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.isCacheReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -984,6 +993,16 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         protected void onCancelled() {
 
         }
+    }
+
+    /* Runs a new CacheStateTask in place of one still running. */
+    private void startCacheStateTask() {
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+        }
+        cacheStateTask = new CacheStateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
     }
 
     /* True if the cached file for the given path exists on disk. */
@@ -1045,7 +1064,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         if (item != null) {
                             index = current.indexOf(item);
                             if (index == -1) {
-                                index = current.indexOf(item.uri);
+                                index = current.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -1483,7 +1502,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         if (value.length() > 0) {
                             value += " ";
                         }
-                        value += currentItem.uri;
+                        value += currentItem.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     value = getNowPlayingText(playlist.getCurrentItem());
@@ -1659,11 +1678,11 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                                 // carrying the same uri, AUTOPLAY set to true and the play
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
+                                    cacheService.enqueueDownload(item.url, false, true, playPendingIntent);
 
                                 } else {
                                     final Intent intent3 = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.uri);
+                                    intent3.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.url);
                                     intent3.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY", true);
                                     intent3.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent3);
@@ -1684,11 +1703,11 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         item = playlist.getItem(position);
                         if (item != null && item.isRemote() && !item.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item.uri);
+                                cacheService.requestDownload(item.url);
 
                             } else {
                                 final Intent intent2 = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.uri);
+                                intent2.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.url);
                                 intent2.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -1700,7 +1719,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                     if (playlist != null && cacheService != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.uri);
+                            cacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1771,10 +1790,10 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item.uri);
+                                cacheService.deleteCache(item.url);
                             } else {
                                 final Intent intent2 = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.uri);
+                                intent2.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.url);
                                 startService(intent2);
                             }
                         }
@@ -2069,7 +2088,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                     value += ")";
                 }
                 if (item.hasTitle()) {
-                    label = item.uri;
+                    label = item.url;
                     if (value.length() > 0) {
                         value += " ";
                     }
@@ -2077,9 +2096,9 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 }
 
             } else {
-                text = item.uri;
+                text = item.url;
                 if (text != null && text.length() > 0) {
-                    value = item.uri;
+                    value = item.url;
                 }
             }
         }
@@ -2242,7 +2261,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    needsMetadataRefresh(item.uri);
+                    needsMetadataRefresh(item.url);
                 }
             });
         }
@@ -2489,12 +2508,12 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                     // A live stream is queried by uri only when needsMetadataRefresh says so.
                     // Otherwise the title alone is shown.
                     if (item.source.isLive()) {
-                        if (needsMetadataRefresh(item.uri)) {
+                        if (needsMetadataRefresh(item.url)) {
                             pendingItem = item;
                             StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             loadTrackMetadata(item, FileResult.empty());
                         }
@@ -2505,7 +2524,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             metadataTask = task;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" with uri "a.mp3" opens "music/a.mp3".
@@ -2522,7 +2541,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2825,6 +2844,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             // The shared cache file is selected before this player's file is merged into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audioplayer_1597659087_be39c46b3c_cache.dat");
+            startCacheStateTask();
         }
 
         @Override
@@ -2884,7 +2904,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         // If the menu is not built yet, the request is remembered in startProgressWhenReady and
         // onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2894,7 +2914,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
