@@ -26,6 +26,8 @@ for aar in $T/aars/*.aar $T/test-aars/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
+# Assets go into the APK too: Robolectric opens them (openFd) from there.
+if [ -d src/main/assets ]; then res_args+=(-A src/main/assets); fi
 aapt package -m -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ ${extra:+--extra-packages "$extra"}
 

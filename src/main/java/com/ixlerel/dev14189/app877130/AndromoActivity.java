@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -17,13 +16,12 @@ import android.widget.Toolbar;
 
 /**
  * Base of the player screens. onCreate calls the screen's setContentView(), sets the Toolbar
- * (id toolbar) as the action bar when isToolbarEnabled(), and reports its colours once through
- * onToolbarSwatchReady. onDelayedAdLoad runs once, after the first start. The Up button leads to
+ * (id toolbar) as the action bar when isToolbarEnabled(), and reports its colours through
+ * onToolbarSwatchReady once the screen has built its views. onDelayedAdLoad runs once, after the first start. The Up button leads to
  * the first reachable class of getParentClassNamesArray().
  */
 public abstract class AndromoActivity extends FragmentActivity {
 
-    private boolean swatchReported;
     private boolean delayedAdLoaded;
 
     /** Sets the screen's content view. */
@@ -86,19 +84,21 @@ public abstract class AndromoActivity extends FragmentActivity {
                 toolbar.setVisibility(View.GONE);
             }
         }
+    }
 
-        if (!swatchReported) {
-            swatchReported = true;
-            int background = -1;
-            int foreground = -1;
-            if (toolbar != null && toolbar.getVisibility() == View.VISIBLE) {
-                final Drawable drawable = toolbar.getBackground();
-                if (drawable instanceof ColorDrawable) {
-                    background = ((ColorDrawable) drawable).getColor();
-                }
-            }
-            onToolbarSwatchReady(background, foreground);
+    /**
+     * Reports the toolbar's background colour once the screen's onCreate has built its views; the
+     * title colour is left to the screen's toolbar theme (-1).
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        int background = -1;
+        final View toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null && toolbar.getVisibility() == View.VISIBLE && toolbar.getBackground() instanceof ColorDrawable) {
+            background = ((ColorDrawable) toolbar.getBackground()).getColor();
         }
+        onToolbarSwatchReady(background, -1);
     }
 
     @Override
