@@ -23,12 +23,14 @@ import android.widget.Toolbar;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,7 @@ public class PlayerScreenATest {
     private AudioCacheService cache;
     /** Started-service intents the test delivered to a service other than the two bound ones. */
     private final List<Intent> otherStarts = new ArrayList<Intent>();
+    private final List<ActivityController<Audioplayer_1597659087_be39c46b3c>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -59,10 +62,21 @@ public class PlayerScreenATest {
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
+    /** Closes the screens and services, which unregister their receivers from the app-wide LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Audioplayer_1597659087_be39c46b3c> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        audio.onDestroy();
+        cache.onDestroy();
+    }
+
     private Audioplayer_1597659087_be39c46b3c open(Intent intent) {
-        final Audioplayer_1597659087_be39c46b3c screen = Robolectric.buildActivity(Audioplayer_1597659087_be39c46b3c.class, intent).setup().get();
+        final ActivityController<Audioplayer_1597659087_be39c46b3c> screen = Robolectric.buildActivity(Audioplayer_1597659087_be39c46b3c.class, intent).setup();
+        screens.add(screen);
         deliver();
-        return screen;
+        return screen.get();
     }
 
     /** Hands the intents the app started to the bound services, as the system does, and runs what they post. */
