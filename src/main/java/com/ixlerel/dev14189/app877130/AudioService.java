@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,6 +61,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playWhenPrepared;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
+    /** Bound for the local copies of downloaded remote files. */
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** A PLAY for a playlist the service does not hold yet waits here until it is loaded. */
     private String pendingPlaylistId;
@@ -68,6 +87,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcasts = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -125,6 +145,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -217,13 +238,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcasts.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
         broadcastNowPlayingText(getCurrentTitle());
         try {
-            streaming = item.isRemote();
+            streaming = false;
             if (item.isAsset()) {
                 final AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.url);
+                // A downloaded remote file plays from its local copy.
+                final String cached = item.source.isLive() || cacheService == null ? "" : cacheService.getFinalPath(item.url);
+                streaming = cached.length() == 0 || !new File(cached).exists();
+                player.setDataSource(streaming ? item.url : cached);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -198,6 +200,30 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertNull(service.getCurrentItem());
+    }
+
+    @Test
+    public void playsTheLocalCopyOfADownloadedFile() throws IOException {
+        final File local = File.createTempFile("track0", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath("http://127.0.0.1/track0.mp3", local.getPath());
+        cache.setCached("http://127.0.0.1/track0.mp3", true);
+        AudioCacheService.putCache("audio_service_test.dat", cache);
+        final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheService.selectCache("audio_service_test.dat");
+        AudioCacheService.putCache("audio_service_test.dat", null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cacheService.onBind(null));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+        idle();
+
+        play(0);
+        assertEquals(DataSource.toDataSource(local.getPath()), lastPlayer.getDataSource());
+        assertFalse(service.isStreaming());
+        play(1);
+        assertTrue(service.isStreaming());
     }
 
     @Test
