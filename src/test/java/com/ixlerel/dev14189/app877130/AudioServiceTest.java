@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -210,12 +211,14 @@ public class AudioServiceTest {
         cache.setPath("http://127.0.0.1/track0.mp3", local.getPath());
         cache.setCached("http://127.0.0.1/track0.mp3", true);
         AudioCacheService.putCache("audio_service_test.dat", cache);
-        final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        final AudioCacheService cacheService = cacheController.get();
         cacheService.selectCache("audio_service_test.dat");
         AudioCacheService.putCache("audio_service_test.dat", null);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cacheService.onBind(null));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        final ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
         service.setPlaylist(playlist);
         idle();
 
@@ -224,6 +227,8 @@ public class AudioServiceTest {
         assertFalse(service.isStreaming());
         play(1);
         assertTrue(service.isStreaming());
+        controller.destroy();
+        cacheController.destroy();
     }
 
     @Test
