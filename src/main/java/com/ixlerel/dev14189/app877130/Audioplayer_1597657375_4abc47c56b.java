@@ -607,10 +607,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 			//source database to merge is in assets
 			audioCacheService.mergeCache(SAVED_AUDIO_CACHE_DATABASE);
-
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audioplayer_1597657375_4abc47c56b.this;
-			cacheSyncTask.execute();
+			startCacheSyncTask();
 		}
 
 		@Override
@@ -636,7 +633,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			Intent audioIntent = new Intent("com.ixlerel.dev14189.app877130.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered at most once per start, then unregistered and
@@ -746,6 +745,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		if(cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -878,6 +878,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
         }
         
         restoreListIndex(); 
+        startCacheSyncTask();
 
         if (playlist != null && audioService != null) {
         	// A scheduled track plays only if the service is still preparing, or is paused on a
@@ -2967,6 +2968,16 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				pauseButton.setVisibility(View.GONE);
 			}
 		}
+	}
+
+	// Runs a new CacheSyncTask in place of one still running.
+	private void startCacheSyncTask() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private boolean isCachedFilePresent(String key) {

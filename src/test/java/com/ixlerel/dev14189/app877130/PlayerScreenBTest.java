@@ -1,0 +1,240 @@
+package com.ixlerel.dev14189.app877130;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Screen B, the updatable playlist, from the launcher: its remote file, live stream and feed are
+ * served here on the port its track arrays name, the paths of stubs/media-server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreenBTest {
+
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private HttpServer server;
+    private ActivityController<Audioplayer_1597657375_4abc47c56b> controller;
+    private final AtomicInteger feedRequests = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        final byte[] wav = readAll(app.getAssets().open("Audioplayer_1597657375_4abc47c56b/playlist_2/chime.wav"));
+        final Uri remote = Uri.parse(app.getResources().getStringArray(R.array.Audioplayer_1597657375_4abc47c56b_track_files)[1]);
+        server = bind(remote.getPort());
+        server.createContext("/", exchange -> {
+            final String path = exchange.getRequestURI().getPath();
+            String text = null;
+            if (path.equals("/feed.xml")) {
+                // Each fetch lists one episode more, as a feed that gained one since.
+                final StringBuilder rss = new StringBuilder("<rss><channel><title>Feed</title>");
+                for (int i = 1, n = feedRequests.incrementAndGet(); i <= n; i++) {
+                    rss.append("<item><title>Episode ").append(i).append("</title><description>Tone</description><enclosure url=\"http://localhost:")
+                            .append(remote.getPort()).append("/episode").append(i).append(".wav\" type=\"audio/wav\"/></item>");
+                }
+                text = rss.append("</channel></rss>").toString();
+            } else if (path.equals("/7.html")) {
+                text = "<html><body>3,1,5,32,9,64,Tone of the hour</body></html>";
+            }
+            final byte[] body = text != null ? text.getBytes("UTF-8") : wav;
+            exchange.getResponseHeaders().set("Content-Type", text != null ? "text/html" : "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        // Stopping the screen unregisters its receivers from the process-wide broadcast manager.
+        controller.pause().stop().destroy();
+        server.stop(0);
+    }
+
+    /** The arrays name a fixed port: another test run on this machine may hold it for a while. */
+    private static HttpServer bind(int port) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+    private Audioplayer_1597657375_4abc47c56b open() {
+        controller = Robolectric.buildActivity(Audioplayer_1597657375_4abc47c56b.class).setup();
+        final Audioplayer_1597657375_4abc47c56b screen = controller.get();
+        deliver();
+        return screen;
+    }
+
+    /** Hands the intents the app started to the services, as the system does. */
+    private void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final String name = intent.getComponent().getClassName();
+            // Robolectric lists the bind intents too; they carry no command.
+            if (intent.filterEquals(new Intent(app, AudioCacheService.class)) || String.valueOf(intent.getAction()).endsWith("audio.action.START")) {
+                continue;
+            } else if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, 1);
+            } else {
+                try {
+                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Delivers until the background work (downloads, metadata) is done. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            deliver();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Audioplayer_1597657375_4abc47c56b screen, int position) {
+        final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static MenuItem contextItem(Audioplayer_1597657375_4abc47c56b screen, int position, int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no context item " + group + " on row " + position);
+    }
+
+    private static String url(int position) {
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audioplayer_1597657375_4abc47c56b_track_files)[position];
+    }
+
+    @Test
+    public void opensTheExpandedFeedAndRefreshesIt() {
+        final Audioplayer_1597657375_4abc47c56b screen = open();
+        assertEquals("Podcast Player", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Chime", text(row(screen, 0), R.id.title));
+        assertEquals("Live tone", text(row(screen, 2), R.id.title));
+        assertEquals("Episode 1", text(row(screen, 3), R.id.title));
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+
+        // The toolbar's own menu: its refresh item shows a spinner while expanded.
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        deliver();
+        assertEquals(2, feedRequests.get());
+        assertEquals("Episode 2", text(row(screen, 4), R.id.title));
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void downloadsAndPlaysTheRemoteTrackThenDeletesIt() throws Exception {
+        final Audioplayer_1597657375_4abc47c56b screen = open();
+        screen.onContextItemSelected(contextItem(screen, 1, 11));
+        await(() -> audio.isPlaying());
+        assertEquals("Remote tone", audio.getCurrentTitle());
+        final File file = new File(cache.getLocalPath(url(1)));
+        assertEquals(4044, file.length());
+
+        screen.onContextItemSelected(contextItem(screen, 1, 19));
+        await(() -> !file.exists());
+    }
+
+    @Test
+    public void playsTheLiveStreamAndShowsItsStatistics() throws Exception {
+        final Audioplayer_1597657375_4abc47c56b screen = open();
+        row(screen, 2).performClick();
+        deliver();
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
+        assertEquals(url(2), audio.getCurrentItem().url);
+        assertEquals("Live tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+
+        screen.onContextItemSelected(contextItem(screen, 2, 6));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        final Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith("Tone of the hour"));
+        final String line = System.getProperty("line.separator");
+        assertEquals("Status: on the air" + line + "Listeners: 3 (9 unique)" + line + "Peak listeners: 5" + line
+                + "Maximum listeners: 32" + line + "Bitrate: 64 kbps", text(info.getWindow().getDecorView(), R.id.shoutcast_text));
+    }
+}
