@@ -5,21 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,13 +35,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -52,13 +60,16 @@ public class PlayerScreenBTest {
     private AudioService audio;
     private AudioCacheService cache;
     private HttpServer server;
-    private ActivityController<Audioplayer_1597657375_4abc47c56b> controller;
+    private final List<ActivityController<Audioplayer_1597657375_4abc47c56b>> screens = new ArrayList<>();
     private final AtomicInteger feedRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        final byte[] wav = readAll(app.getAssets().open("Audioplayer_1597657375_4abc47c56b/playlist_2/chime.wav"));
+        final byte[] wav;
+        try (InputStream in = app.getAssets().open("Audioplayer_1597657375_4abc47c56b/playlist_2/chime.wav")) {
+            wav = in.readAllBytes();
+        }
         final Uri remote = Uri.parse(app.getResources().getStringArray(R.array.Audioplayer_1597657375_4abc47c56b_track_files)[1]);
         server = bind(remote.getPort());
         server.createContext("/", exchange -> {
@@ -95,7 +106,9 @@ public class PlayerScreenBTest {
     @After
     public void tearDown() {
         // Stopping the screen unregisters its receivers from the process-wide broadcast manager.
-        controller.pause().stop().destroy();
+        for (ActivityController<Audioplayer_1597657375_4abc47c56b> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         server.stop(0);
     }
 
@@ -113,15 +126,13 @@ public class PlayerScreenBTest {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
+    private Audioplayer_1597657375_4abc47c56b open() {
+        return open(null);
     }
 
-    private Audioplayer_1597657375_4abc47c56b open() {
-        controller = Robolectric.buildActivity(Audioplayer_1597657375_4abc47c56b.class).setup();
-        final Audioplayer_1597657375_4abc47c56b screen = controller.get();
+    private Audioplayer_1597657375_4abc47c56b open(Intent intent) {
+        screens.add(Robolectric.buildActivity(Audioplayer_1597657375_4abc47c56b.class, intent).setup());
+        final Audioplayer_1597657375_4abc47c56b screen = screens.get(screens.size() - 1).get();
         deliver();
         return screen;
     }
@@ -182,6 +193,24 @@ public class PlayerScreenBTest {
         throw new AssertionError("no context item " + group + " on row " + position);
     }
 
+    private void select(Audioplayer_1597657375_4abc47c56b screen, int id) {
+        final Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(id));
+        deliver();
+    }
+
+    private void choose(Audioplayer_1597657375_4abc47c56b screen, int position, int group) {
+        screen.onContextItemSelected(contextItem(screen, position, group));
+        deliver();
+    }
+
+    private void click(Audioplayer_1597657375_4abc47c56b screen, int id) {
+        screen.findViewById(id).performClick();
+        deliver();
+    }
+
     private static String url(int position) {
         return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audioplayer_1597657375_4abc47c56b_track_files)[position];
     }
@@ -236,5 +265,68 @@ public class PlayerScreenBTest {
         final String line = System.getProperty("line.separator");
         assertEquals("Status: on the air" + line + "Listeners: 3 (9 unique)" + line + "Peak listeners: 5" + line
                 + "Maximum listeners: 32" + line + "Bitrate: 64 kbps", text(info.getWindow().getDecorView(), R.id.shoutcast_text));
+
+        // A live stream has no file to set as a sound.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(screen, 2, 2);
+        assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playsPausesStartsOverAndStopsTheRemoteRow() {
+        final Audioplayer_1597657375_4abc47c56b screen = open();
+        choose(screen, 1, 14);
+        assertTrue(audio.isPlaying());
+        assertEquals("Remote tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_total));
+        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        deliver();
+        assertEquals(30000, audio.getPosition());
+
+        choose(screen, 1, 16);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        choose(screen, 1, 18);
+        assertEquals(0, audio.getPosition());
+        click(screen, R.id.next);
+        assertEquals("Live tone", audio.getCurrentTitle());
+        click(screen, R.id.prev);
+        click(screen, R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals("Remote tone", audio.getCurrentTitle());
+        choose(screen, 1, 17);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+    }
+
+    @Test
+    public void keepsShuffleAndRepeatAndShares() {
+        Audioplayer_1597657375_4abc47c56b screen = open();
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylistMode());
+        click(screen, R.id.indicator_repeat);
+        select(screen, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        select(screen, R.id.share);
+        assertEquals("Listening to Audio Player", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        choose(screen, 1, 4);
+        assertEquals("Listening to Remote tone " + url(1), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        select(screen, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        screen = open();
+        final Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void autoPlayTrackPlaysTheFeedEpisodeOnceExpanded() {
+        open(new Intent(app, Audioplayer_1597657375_4abc47c56b.class).putExtra("AutoPlayTrack", 3));
+        assertTrue(audio.isPlaying());
+        assertEquals("Episode 1", audio.getCurrentTitle());
     }
 }
