@@ -4,8 +4,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -81,6 +84,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY for a playlist the service does not hold yet waits here until it is loaded. */
     private String pendingPlaylistId;
     private int pendingTrack = -1;
+    /** Drops the waiting PLAY when the playlist's manager reports that it could not load it. */
+    private final BroadcastReceiver notLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.unregisterReceiver(this);
+            if (pendingPlaylistId != null) {
+                pendingPlaylistId = null;
+                broadcastError(getString(R.string.error_no_playlist));
+            }
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -115,6 +129,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (title != null) {
                     broadcastNowPlayingText(title);
                 }
+                final String managerPrefix = intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
+                if (managerPrefix != null) {
+                    final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcasts.unregisterReceiver(notLoadedReceiver);
+                    broadcasts.registerReceiver(notLoadedReceiver, filter);
+                }
                 final PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
                     try {
@@ -146,6 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         unbindService(cacheConnection);
+        broadcasts.unregisterReceiver(notLoadedReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -180,6 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void takePlaylist(Playlist loaded) {
         if (loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
+            broadcasts.unregisterReceiver(notLoadedReceiver);
             playlist = loaded;
             play(pendingTrack);
         } else if (playlist != null && playlist != loaded && playlist.matches(loaded)) {

@@ -39,6 +39,7 @@ public class AudioServiceTest {
 
     private static final String P = "com.ixlerel.dev14189.app877130.";
     private static final String SCREEN = P + "Audioplayer_1597659087_be39c46b3c";
+    private static final String MANAGER = SCREEN + ".PlaylistManager.";
 
     private AudioService service;
     private Playlist playlist;
@@ -254,6 +255,7 @@ public class AudioServiceTest {
         intent.putExtra(P + "extra.TRACK_INDEX", 2);
         intent.putExtra(P + "extra.PLAYLIST_ID", SCREEN);
         intent.putExtra(P + "extra.TITLE", "T2");
+        intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER);
         intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(intent, 0, 0);
@@ -266,6 +268,17 @@ public class AudioServiceTest {
         assertTrue(service.getPlaylist() == playlist);
         assertEquals("T2", service.getCurrentTitle());
         assertTrue(service.isPlaying());
+
+        // A playlist its manager cannot load gives an error, and the PLAY no longer waits.
+        service.setPlaylist(null);
+        service.onStartCommand(intent, 0, 0);
+        final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+        assertTrue(events.toString(), events.contains("ERROR=No playlist"));
+        AudioService.onPlaylistLoaded(playlist);
+        idle();
+        assertNull(service.getPlaylist());
     }
 
     @Test
