@@ -1885,7 +1885,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	 * Dialog work is posted to the handler, which was created with the activity on the main
 	 * thread.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final FileResult result) {
+	void onTrackInfoReady(final AudioItem item, final FileResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		
@@ -1940,6 +1940,29 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the finished metadata request, as onTrackInfoReady does, so that a new one can
+	 * start.
+	 */
+	void clearPlaybackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Newly filled track info is shown from its top.
+	 */
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog built for an earlier track, so that showDialog builds it anew.
+	 */
+	void prepareDialog() {
+		removeDialog(DIALOG_TRACK_INFO_ID);
 	}
 
 	private boolean isNewTrackInfo(String html) {
