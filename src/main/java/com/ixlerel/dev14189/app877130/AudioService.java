@@ -4,7 +4,12 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -14,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,16 +64,44 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean playWhenPrepared;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
+    /** Bound for the local copies of downloaded remote files. */
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** A PLAY for a playlist the service does not hold yet waits here until it is loaded. */
     private String pendingPlaylistId;
     private int pendingTrack = -1;
+    /** Drops the waiting PLAY when the playlist's manager reports that it could not load it. */
+    private final BroadcastReceiver notLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.unregisterReceiver(this);
+            if (pendingPlaylistId != null) {
+                pendingPlaylistId = null;
+                broadcastError(getString(R.string.error_no_playlist));
+            }
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcasts = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -94,6 +128,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 final String title = intent.getStringExtra(PREFIX + "extra.TITLE");
                 if (title != null) {
                     broadcastNowPlayingText(title);
+                }
+                final String managerPrefix = intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
+                if (managerPrefix != null) {
+                    final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcasts.unregisterReceiver(notLoadedReceiver);
+                    broadcasts.registerReceiver(notLoadedReceiver, filter);
                 }
                 final PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
@@ -125,6 +166,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
+        broadcasts.unregisterReceiver(notLoadedReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -159,6 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void takePlaylist(Playlist loaded) {
         if (loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
+            broadcasts.unregisterReceiver(notLoadedReceiver);
             playlist = loaded;
             play(pendingTrack);
         } else if (playlist != null && playlist != loaded && playlist.matches(loaded)) {
@@ -217,13 +261,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcasts.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
         broadcastNowPlayingText(getCurrentTitle());
         try {
-            streaming = item.isRemote();
+            streaming = false;
             if (item.isAsset()) {
                 final AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.url);
+                // A downloaded remote file plays from its local copy.
+                final String cached = item.source.isLive() || cacheService == null ? "" : cacheService.getFinalPath(item.url);
+                streaming = cached.length() == 0 || !new File(cached).exists();
+                player.setDataSource(streaming ? item.url : cached);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
