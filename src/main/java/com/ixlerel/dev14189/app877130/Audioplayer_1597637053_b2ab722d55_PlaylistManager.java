@@ -221,6 +221,8 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                             playlistExpander.coverImage = unexpandedPlaylist.coverImage;
                             playlistExpander.author = unexpandedPlaylist.author;
                             playlistExpander.options = unexpandedPlaylist.options;
+                            // Asset tracks are found under the playlist's folder.
+                            playlistExpander.path = unexpandedPlaylist.folder;
 
                             expandedPlaylist = playlistExpander.addTracks(resourceFiles, englishTitles, englishDescriptions, trackTypeStrings)
                                     .build();

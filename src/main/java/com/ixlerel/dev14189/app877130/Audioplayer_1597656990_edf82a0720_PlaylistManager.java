@@ -187,6 +187,8 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 								builder.coverImage = playlist_original.coverImage;
 								builder.author = playlist_original.author;
 								builder.options = playlist_original.options;
+								// Asset tracks are found under the playlist's folder.
+								builder.path = playlist_original.folder;
 
 								playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}

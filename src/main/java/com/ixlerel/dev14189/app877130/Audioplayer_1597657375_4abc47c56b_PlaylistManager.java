@@ -194,6 +194,8 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
                             playlistExpander.coverImage = currentPlaylist.coverImage;
                             playlistExpander.author = currentPlaylist.author;
                             playlistExpander.options = currentPlaylist.options;
+                            // Asset tracks are found under the playlist's folder.
+                            playlistExpander.path = currentPlaylist.folder;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -218,6 +218,8 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                                 builder.coverImage = sourcePlaylist.coverImage;
                                 builder.author = sourcePlaylist.author;
                                 builder.options = sourcePlaylist.options;
+                                // Asset tracks are found under the playlist's folder.
+                                builder.path = sourcePlaylist.folder;
                                 // Complete the expansion
                                 playList = builder
                                         .addTracks(files, titles, descriptions, trackTypes)

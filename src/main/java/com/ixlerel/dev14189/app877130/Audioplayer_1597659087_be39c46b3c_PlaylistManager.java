@@ -196,6 +196,8 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 								builder.coverImage = current.coverImage;
 								builder.author = current.author;
 								builder.options = current.options;
+								// Asset tracks are found under the playlist's folder.
+								builder.path = current.folder;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
