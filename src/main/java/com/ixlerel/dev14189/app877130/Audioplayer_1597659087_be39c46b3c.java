@@ -2216,7 +2216,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
      * is posted to the handler, which was created on the main thread with this activity, so it
      * runs there whatever thread the callback uses.
      */
-    private void loadTrackMetadata(final AudioItem item, final FileResult fileResult) {
+    void loadTrackMetadata(final AudioItem item, final FileResult fileResult) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2265,6 +2265,29 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished metadata request, as loadTrackMetadata does, so that a new one can
+     * start.
+     */
+    void clearPlaybackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Newly filled track info is shown from its top.
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track info dialog built for an earlier track, so that showDialog builds it anew.
+     */
+    void prepareDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @SuppressWarnings("deprecation")
