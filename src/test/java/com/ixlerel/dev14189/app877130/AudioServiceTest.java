@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ public class AudioServiceTest {
 
     private static final String P = "com.ixlerel.dev14189.app877130.";
     private static final String SCREEN = P + "Audioplayer_1597659087_be39c46b3c";
+    private static final String MANAGER = SCREEN + ".PlaylistManager.";
 
     private AudioService service;
     private Playlist playlist;
@@ -201,6 +205,34 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsTheLocalCopyOfADownloadedFile() throws IOException {
+        final File local = File.createTempFile("track0", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath("http://127.0.0.1/track0.mp3", local.getPath());
+        cache.setCached("http://127.0.0.1/track0.mp3", true);
+        AudioCacheService.putCache("audio_service_test.dat", cache);
+        final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        final AudioCacheService cacheService = cacheController.get();
+        cacheService.selectCache("audio_service_test.dat");
+        AudioCacheService.putCache("audio_service_test.dat", null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cacheService.onBind(null));
+        final ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
+        service.setPlaylist(playlist);
+        idle();
+
+        play(0);
+        assertEquals(DataSource.toDataSource(local.getPath()), lastPlayer.getDataSource());
+        assertFalse(service.isStreaming());
+        play(1);
+        assertTrue(service.isStreaming());
+        controller.destroy();
+        cacheController.destroy();
+    }
+
+    @Test
     public void aTrackThatFailsToPrepareGivesError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/track0.mp3"), new IOException("gone"));
         send(service.getPlayAction(), 0);
@@ -223,6 +255,7 @@ public class AudioServiceTest {
         intent.putExtra(P + "extra.TRACK_INDEX", 2);
         intent.putExtra(P + "extra.PLAYLIST_ID", SCREEN);
         intent.putExtra(P + "extra.TITLE", "T2");
+        intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER);
         intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(intent, 0, 0);
@@ -235,6 +268,17 @@ public class AudioServiceTest {
         assertTrue(service.getPlaylist() == playlist);
         assertEquals("T2", service.getCurrentTitle());
         assertTrue(service.isPlaying());
+
+        // A playlist its manager cannot load gives an error, and the PLAY no longer waits.
+        service.setPlaylist(null);
+        service.onStartCommand(intent, 0, 0);
+        final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+        assertTrue(events.toString(), events.contains("ERROR=No playlist"));
+        AudioService.onPlaylistLoaded(playlist);
+        idle();
+        assertNull(service.getPlaylist());
     }
 
     @Test
