@@ -2,11 +2,30 @@ package com.ixlerel.dev14189.app877130;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +34,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -41,6 +61,9 @@ public class SetRingtoneServiceTest {
     private static final byte[] SOUND = {1, 2, 3, 4, 5};
     private final List<String> answers = new ArrayList<>();
     private HttpServer server;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<Audioplayer_1597659087_be39c46b3c> screenA;
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +87,11 @@ public class SetRingtoneServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
+        if (screenA != null) {
+            screenA.pause().stop().destroy();
+            audio.onDestroy();
+            cache.onDestroy();
+        }
     }
 
     private String run(AudioItem item, String folder, int type) {
@@ -116,5 +144,82 @@ public class SetRingtoneServiceTest {
         assertEquals(PREFIX + "ERROR", run(live, "", RingtoneManager.TYPE_ALARM));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+    }
+    /** Opens screen A with both services bound, as the system would. */
+    private Audioplayer_1597659087_be39c46b3c openScreenA() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        screenA = Robolectric.buildActivity(Audioplayer_1597659087_be39c46b3c.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screenA.get();
+    }
+
+    /** The row's context menu entry of the given group. */
+    private static MenuItem contextItem(Audioplayer_1597659087_be39c46b3c screen, int position, int group) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void screenAGetsWriteSettingsFromTheSettingsScreenThenSetsTheRingtone() {
+        Application app = RuntimeEnvironment.getApplication();
+        Audioplayer_1597659087_be39c46b3c screen = openScreenA();
+
+        // Without the write-settings right the dialog leads to the settings screen.
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        screen.onContextItemSelected(contextItem(screen, 0, 1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        // It comes back granted: the flow goes on and the service sets the ringtone.
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(SetRingtoneService.class.getName()));
+        Robolectric.buildIntentService(SetRingtoneService.class, started).create().get().onHandleIntent(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PREFIX + "RINGTONE_SET", answers.get(answers.size() - 1));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Low tone", cursor.getString(0));
+        }
+    }
+
+    @Test
+    public void screenARefusesALiveStreamWithItsToast() {
+        Application app = RuntimeEnvironment.getApplication();
+        Audioplayer_1597659087_be39c46b3c screen = openScreenA();
+        Audioplayer_1597659087_be39c46b3c_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(Audioplayer_1597659087_be39c46b3c.class.getName(), "Audio Player")
+                .addTracks(new String[]{"http://127.0.0.1/live"}, new String[]{"Radio"}, new String[]{""}, new String[]{"live"}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ixlerel.dev14189.app877130.Audioplayer_1597659087_be39c46b3c.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onContextItemSelected(contextItem(screen, 0, 3));
+        assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            assertNotEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        }
     }
 }
