@@ -233,6 +233,11 @@ public class PlayerScreenBTest {
         assertEquals(2, feedRequests.get());
         assertEquals("Episode 2", text(row(screen, 4), R.id.title));
         assertFalse(refresh.isActionViewExpanded());
+
+        // The expanded playlist's packaged track plays from the playlist's asset folder.
+        row(screen, 0).performClick();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
     }
 
     @Test
