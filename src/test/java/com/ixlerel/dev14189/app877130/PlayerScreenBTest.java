@@ -11,9 +11,13 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -333,5 +337,23 @@ public class PlayerScreenBTest {
         open(new Intent(app, Audioplayer_1597657375_4abc47c56b.class).putExtra("AutoPlayTrack", 3));
         assertTrue(audio.isPlaying());
         assertEquals("Episode 1", audio.getCurrentTitle());
+    }
+
+    @Test
+    public void setsTheRemoteTrackAsNotificationSoundOnceStorageIsGrantedAndRefusesTheLiveStream() {
+        final Audioplayer_1597657375_4abc47c56b screen = open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.onContextItemSelected(contextItem(screen, 1, 2));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        deliver();
+        final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor cursor = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Remote tone", cursor.getString(0));
+        }
+        screen.onContextItemSelected(contextItem(screen, 2, 3));
+        assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 }
