@@ -13,6 +13,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,10 +80,16 @@ public class SetRingtoneService extends IntentService {
             name = "sound";
         }
 
+        // A remote track downloaded into the players' shared cache is copied from there.
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        final String cached = item.isRemote() && cache != null ? cache.getFinalPath(item.url) : "";
+
         final InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        } else if (cached.length() > 0 && new File(cached).exists()) {
+            in = new FileInputStream(cached);
         } else if (item.isRemote()) {
             connection = (HttpURLConnection) new URL(item.url).openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

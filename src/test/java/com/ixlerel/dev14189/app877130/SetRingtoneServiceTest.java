@@ -87,6 +87,7 @@ public class SetRingtoneServiceTest {
     @After
     public void tearDown() {
         server.stop(0);
+        AudioCacheService.putCache("audio_cache.dat", null);
         if (screenA != null) {
             screenA.pause().stop().destroy();
             audio.onDestroy();
@@ -112,15 +113,24 @@ public class SetRingtoneServiceTest {
         try (InputStream in = context.getAssets().open(folder + "/high_tone.wav")) {
             tone = in.readAllBytes();
         }
-        // Packaged assets and a remote file, one sound type each.
+        // A remote file with a downloaded copy in the shared cache: its server is not asked.
+        String cachedUrl = "http://127.0.0.1:1/cached.wav";
+        File copy = new File(context.getFilesDir(), "cached.wav");
+        Files.write(copy.toPath(), new byte[]{9, 8, 7});
+        AudioCacheMap map = new AudioCacheMap();
+        map.setPath(cachedUrl, copy.getPath());
+        map.setCached(cachedUrl, true);
+        AudioCacheService.putCache("audio_cache.dat", map);
+        // Packaged assets and remote files, each sound type.
         AudioItem[] items = {
                 new AudioItem("high_tone.wav", "High", "", AudioItem.Source.ASSET),
                 new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3", "Tone", "", AudioItem.Source.REMOTE_FILE),
-                new AudioItem("high_tone.wav", "", "", AudioItem.Source.ASSET)};
-        byte[][] contents = {tone, SOUND, tone};
-        String[] titles = {"High", "Tone", "high_tone.wav"};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+                new AudioItem("high_tone.wav", "", "", AudioItem.Source.ASSET),
+                new AudioItem(cachedUrl, "Cached", "", AudioItem.Source.REMOTE_FILE)};
+        byte[][] contents = {tone, SOUND, tone, {9, 8, 7}};
+        String[] titles = {"High", "Tone", "high_tone.wav", "Cached"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_RINGTONE};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS, Environment.DIRECTORY_RINGTONES};
         for (int i = 0; i < types.length; i++) {
             assertEquals(PREFIX + "RINGTONE_SET", run(items[i], folder, types[i]));
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
