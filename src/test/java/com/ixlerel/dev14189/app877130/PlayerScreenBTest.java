@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,8 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -114,6 +117,7 @@ public class PlayerScreenBTest {
             screen.pause().stop().destroy();
         }
         server.stop(0);
+        DataSource.reset();
     }
 
     /** The arrays name a fixed port: another test run on this machine may hold it for a while. */
@@ -280,6 +284,25 @@ public class PlayerScreenBTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(screen, 2, 2);
         assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void showsTheTagsOfThePackagedAndTheRemoteTrack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "packaged asset");
+        ShadowMediaMetadataRetriever.addMetadata("packaged asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell");
+        ShadowMediaMetadataRetriever.addMetadata(url(1), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        final Audioplayer_1597657375_4abc47c56b screen = open();
+        final String line = System.getProperty("line.separator");
+        final String[] expected = {"Chime" + line + line + "Bell", "Remote tone" + line + line + "Tones"};
+        for (int position = 0; position < expected.length; position++) {
+            screen.onContextItemSelected(contextItem(screen, position, 6));
+            final String title = expected[position];
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                    && title.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text)));
+            // Robolectric prepares a managed dialog only when it creates it: start anew.
+            screen.removeDialog(2);
+        }
     }
 
     @Test
