@@ -8,19 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
@@ -55,11 +52,8 @@ public class PlayerScreenATest {
         app = RuntimeEnvironment.getApplication();
         // Every packaged tone "lasts" 90 s for the shadow player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = ScreenHost.bindAudioService(app);
+        cache = ScreenHost.bindCacheService(app);
     }
 
     /** Closes the screens and services, which unregister their receivers from the app-wide LocalBroadcastManager. */
@@ -131,27 +125,6 @@ public class PlayerScreenATest {
         screen.onPrepareOptionsMenu(menu);
         return menu;
     }
-
-    private static View row(Audioplayer_1597659087_be39c46b3c screen, int position) {
-        final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The row's context menu item of the given group, or null when the menu has none. */
-    private static MenuItem contextItem(Audioplayer_1597659087_be39c46b3c screen, int position, int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private String sharedText(Audioplayer_1597659087_be39c46b3c screen) {
         final Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -162,8 +135,8 @@ public class PlayerScreenATest {
     public void opensWithTitleRowsAndNoTrack() {
         final Audioplayer_1597659087_be39c46b3c screen = open(null);
         assertEquals("Audio Player", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals("Middle tone", ((TextView) row(screen, 1).findViewById(R.id.title)).getText().toString());
-        assertEquals("An 880 Hz tone", ((TextView) row(screen, 2).findViewById(R.id.description)).getText().toString());
+        assertEquals("Middle tone", ((TextView) ScreenHost.row(screen, 1).findViewById(R.id.title)).getText().toString());
+        assertEquals("An 880 Hz tone", ((TextView) ScreenHost.row(screen, 2).findViewById(R.id.description)).getText().toString());
         assertEquals("No track", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.play));
         assertFalse(shown(screen, R.id.pause));
@@ -173,7 +146,7 @@ public class PlayerScreenATest {
     @Test
     public void rowPlaysAndControlsDriveTheService() {
         final Audioplayer_1597659087_be39c46b3c screen = open(null);
-        row(screen, 1).performClick();
+        ScreenHost.row(screen, 1).performClick();
         deliver();
         assertTrue(audio.isPlaying());
         assertEquals("Middle tone", text(screen, R.id.track_title));
@@ -238,14 +211,14 @@ public class PlayerScreenATest {
         select(screen, optionsMenu(screen), R.id.share);
         assertEquals("Listening to Audio Player", sharedText(screen));
 
-        row(screen, 0).performClick();
+        ScreenHost.row(screen, 0).performClick();
         deliver();
         select(screen, optionsMenu(screen), R.id.share);
         assertEquals("Listening to Low tone low_tone.wav", sharedText(screen));
 
         // A packaged track offers sharing but no cache actions.
-        assertNull(contextItem(screen, 2, 11));
-        screen.onContextItemSelected(contextItem(screen, 2, 4));
+        assertNull(ScreenHost.contextItem(screen, 2, 11));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 2, 4));
         assertEquals("Listening to High tone high_tone.wav", sharedText(screen));
 
         select(screen, optionsMenu(screen), R.id.goto_current_track);
@@ -270,14 +243,14 @@ public class PlayerScreenATest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audioplayer_1597659087_be39c46b3c.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         deliver();
 
-        screen.onContextItemSelected(contextItem(screen, 0, 12));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 12));
         deliver();
         assertEquals(CacheItem.CacheItemState.QUEUED, cache.getCacheItem(url).state);
         assertEquals(url, lastStart(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
 
-        screen.onContextItemSelected(contextItem(screen, 0, 13));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 13));
         deliver();
         assertEquals(P + "FileDownloader.action.CANCEL", lastStart(FileDownloader.class).getAction());
-        assertNotNull(contextItem(screen, 0, 19));
+        assertNotNull(ScreenHost.contextItem(screen, 0, 19));
     }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -27,7 +26,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -103,11 +101,8 @@ public class PlayerScreenBTest {
         server.start();
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = ScreenHost.bindAudioService(app);
+        cache = ScreenHost.bindCacheService(app);
     }
 
     @After
@@ -182,25 +177,6 @@ public class PlayerScreenBTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static View row(Audioplayer_1597657375_4abc47c56b screen, int position) {
-        final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static MenuItem contextItem(Audioplayer_1597657375_4abc47c56b screen, int position, int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no context item " + group + " on row " + position);
-    }
-
     private void select(Audioplayer_1597657375_4abc47c56b screen, int id) {
         final Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
@@ -210,7 +186,7 @@ public class PlayerScreenBTest {
     }
 
     private void choose(Audioplayer_1597657375_4abc47c56b screen, int position, int group) {
-        screen.onContextItemSelected(contextItem(screen, position, group));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, position, group));
         deliver();
     }
 
@@ -227,9 +203,9 @@ public class PlayerScreenBTest {
     public void opensTheExpandedFeedAndRefreshesIt() {
         final Audioplayer_1597657375_4abc47c56b screen = open();
         assertEquals("Podcast Player", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals("Chime", text(row(screen, 0), R.id.title));
-        assertEquals("Live tone", text(row(screen, 2), R.id.title));
-        assertEquals("Episode 1", text(row(screen, 3), R.id.title));
+        assertEquals("Chime", text(ScreenHost.row(screen, 0), R.id.title));
+        assertEquals("Live tone", text(ScreenHost.row(screen, 2), R.id.title));
+        assertEquals("Episode 1", text(ScreenHost.row(screen, 3), R.id.title));
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
 
@@ -239,11 +215,11 @@ public class PlayerScreenBTest {
         assertTrue(refresh.isActionViewExpanded());
         deliver();
         assertEquals(2, feedRequests.get());
-        assertEquals("Episode 2", text(row(screen, 4), R.id.title));
+        assertEquals("Episode 2", text(ScreenHost.row(screen, 4), R.id.title));
         assertFalse(refresh.isActionViewExpanded());
 
         // The expanded playlist's packaged track plays from the playlist's asset folder.
-        row(screen, 0).performClick();
+        ScreenHost.row(screen, 0).performClick();
         deliver();
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
     }
@@ -251,27 +227,27 @@ public class PlayerScreenBTest {
     @Test
     public void downloadsAndPlaysTheRemoteTrackThenDeletesIt() throws Exception {
         final Audioplayer_1597657375_4abc47c56b screen = open();
-        screen.onContextItemSelected(contextItem(screen, 1, 11));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 1, 11));
         await(() -> audio.isPlaying());
         assertEquals("Remote tone", audio.getCurrentTitle());
         final File file = new File(cache.getLocalPath(url(1)));
         assertEquals(4044, file.length());
 
-        screen.onContextItemSelected(contextItem(screen, 1, 19));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 1, 19));
         await(() -> !file.exists());
     }
 
     @Test
     public void playsTheLiveStreamAndShowsItsStatistics() throws Exception {
         final Audioplayer_1597657375_4abc47c56b screen = open();
-        row(screen, 2).performClick();
+        ScreenHost.row(screen, 2).performClick();
         deliver();
         assertTrue(audio.isPlaying());
         assertTrue(audio.isStreaming());
         assertEquals(url(2), audio.getCurrentItem().url);
         assertEquals("Live tone", text(screen.getWindow().getDecorView(), R.id.track_title));
 
-        screen.onContextItemSelected(contextItem(screen, 2, 6));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 2, 6));
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         final Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith("Tone of the hour"));
@@ -295,7 +271,7 @@ public class PlayerScreenBTest {
         final String line = System.getProperty("line.separator");
         final String[] expected = {"Chime" + line + line + "Bell", "Remote tone" + line + line + "Tones"};
         for (int position = 0; position < expected.length; position++) {
-            screen.onContextItemSelected(contextItem(screen, position, 6));
+            screen.onContextItemSelected(ScreenHost.contextItem(screen, position, 6));
             final String title = expected[position];
             await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
@@ -366,7 +342,7 @@ public class PlayerScreenBTest {
     public void setsTheRemoteTrackAsNotificationSoundOnceStorageIsGrantedAndRefusesTheLiveStream() {
         final Audioplayer_1597657375_4abc47c56b screen = open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        screen.onContextItemSelected(contextItem(screen, 1, 2));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 1, 2));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -376,7 +352,7 @@ public class PlayerScreenBTest {
             assertTrue(cursor.moveToFirst());
             assertEquals("Remote tone", cursor.getString(0));
         }
-        screen.onContextItemSelected(contextItem(screen, 2, 3));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 2, 3));
         assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 }

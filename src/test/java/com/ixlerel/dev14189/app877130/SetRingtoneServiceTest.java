@@ -14,10 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -155,35 +151,17 @@ public class SetRingtoneServiceTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
+
     /** Opens screen A with both services bound, as the system would. */
     private Audioplayer_1597659087_be39c46b3c openScreenA() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = ScreenHost.bindAudioService(app);
+        cache = ScreenHost.bindCacheService(app);
         screenA = Robolectric.buildActivity(Audioplayer_1597659087_be39c46b3c.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screenA.get();
     }
-
-    /** The row's context menu entry of the given group. */
-    private static MenuItem contextItem(Audioplayer_1597659087_be39c46b3c screen, int position, int group) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void screenAGetsWriteSettingsFromTheSettingsScreenThenSetsTheRingtone() {
         Application app = RuntimeEnvironment.getApplication();
@@ -192,7 +170,7 @@ public class SetRingtoneServiceTest {
         // Without the write-settings right the dialog leads to the settings screen.
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        screen.onContextItemSelected(contextItem(screen, 0, 1));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 1));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -225,7 +203,7 @@ public class SetRingtoneServiceTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ixlerel.dev14189.app877130.Audioplayer_1597659087_be39c46b3c.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onContextItemSelected(contextItem(screen, 0, 3));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 3));
         assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
