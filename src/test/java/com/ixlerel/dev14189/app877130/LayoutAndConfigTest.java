@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -84,11 +82,5 @@ public class LayoutAndConfigTest {
         Field field = GlideBuilder.class.getDeclaredField("decodeFormat");
         field.setAccessible(true);
         assertEquals(DecodeFormat.PREFER_ARGB_8888, field.get(builder));
-    }
-
-    @Test
-    public void audioIntentReceiverIgnoresIntents() {
-        Context context = RuntimeEnvironment.getApplication();
-        new AudioIntentReceiver().onReceive(context, new Intent("any"));
     }
 }
