@@ -566,12 +566,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
 
-            // Every call that gets past the pending check raises activeDownloads by one here,
-            // including calls that later return early below.
-            startDownloadForeground(getDownloadNotification()
-                    .setContentText("")
-                    .build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                     // An entry whose local file still exists is set READY and reported as
                     // ALREADY_IN_CACHE without downloading. A missing file falls through to a new
@@ -612,13 +606,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             downloaderIntent.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         }
 
-                    downloaderIntent.putExtra("com.ixlerel.dev14189.app877130.extra.OVERWRITE", false);
+                    downloaderIntent.putExtra("com.ixlerel.dev14189.app877130.extra.OVERWRITE", forceOverwrite);
 
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                         unacceptableMimeTypes.add("text/html");
                             downloaderIntent.putStringArrayListExtra("com.ixlerel.dev14189.app877130.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-
+                    // Only a queued download raises activeDownloads, so the early returns above
+                    // leave no count behind.
+                    startDownloadForeground(getDownloadNotification()
+                    .setContentText("")
+                    .build());
                     startService(downloaderIntent);
                     // Added after the start call. A DOWNLOADING broadcast adds it again, which the
                     // set ignores.
@@ -1048,7 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev14189.app877130.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FILE", fromPath);
+                        errorIntent.putExtra("com.ixlerel.dev14189.app877130.extra.ERROR_MESSAGE", errorMessage);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -1203,6 +1202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(fileName);
+                    loadingFileName = "";
+                } else if (fileName.equals(loadingFileName)) {
                     loadingFileName = "";
                 }
 

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private CancelSignal activeTask;
+    private volatile CancelSignal activeTask;
     private boolean isForeground;
 
     public AudioCacheUpdater() {
@@ -120,7 +120,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent bcast = new Intent();
         bcast.setAction("com.ixlerel.dev14189.app877130.AudioCacheUpdater.broadcast.ERROR");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             bcast.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(bcast);
@@ -147,12 +147,14 @@ public class AudioCacheUpdater extends IntentService {
             return;
         }
         AudioCacheMap map = new AudioCacheMap();
-        // Kept in a field so onStartCommand or onDestroy can cancel the load from another thread.
-        activeTask = new CancelSignal();
+        // Kept in a field so onStartCommand or onDestroy can cancel the load from another thread;
+        // this thread reads the local, which onDestroy cannot set to null.
+        final CancelSignal loadTask = new CancelSignal();
+        activeTask = loadTask;
         try {
-            map.checkFile(this, filename, activeTask);
+            map.checkFile(this, filename, loadTask);
             // A cancelled load sends CANCELLED and returns before the map is changed or saved.
-            if (activeTask != null && activeTask.isCancelled()) {
+            if (loadTask.isCancelled()) {
                 sendCancelledBroadcast(i);
                 activeTask = null;
                 return;
@@ -175,10 +177,11 @@ public class AudioCacheUpdater extends IntentService {
             sendErrorBroadcast(i);
             return;
         }
-        activeTask = new CancelSignal();
+        final CancelSignal saveTask = new CancelSignal();
+        activeTask = saveTask;
         try {
-            map.saveFile(this, filename, activeTask);
-            if (activeTask.isCancelled()) {
+            map.saveFile(this, filename, saveTask);
+            if (saveTask.isCancelled()) {
                 sendCancelledBroadcast(i);
             } else {
                 activeTask = null;

@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
     private volatile String fromUri;
     private volatile long timestamp;
     android.support.v4.content.LocalBroadcastManager localBroadcast;
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * Download a file from the provided URI, saving to the provided destination.
-     * If the destination is an existing directory, a filename is guessed from the destination path.
+     * If the destination is an existing directory, a filename is guessed from the source URI.
      * If the destination is an existing file, it is returned as is unless overwriteFile is set.
      * <p>Note that this will block until the file is fully downloaded.
      * You should create a detached thread from which to run this code.
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
 
         File toFile = new File(toPath);
         if(toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if(filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             Bundle bundle = sourceIntent.getExtras();
             intent.putExtras(bundle);
         }
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -101,6 +101,7 @@ public class AudioCacheTest {
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction(AC + action);
         }
+        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
         filter.addAction(P + "AudioCacheUpdater.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -176,8 +177,9 @@ public class AudioCacheTest {
         File song = new File(app.getFilesDir(), "song.mp3");
         File page = new File(app.getFilesDir(), "page.mp3");
         ArrayList<String> unacceptable = new ArrayList<String>(Arrays.asList("text/html"));
+        // A folder as the target: the file takes its name from the source.
         start(FileDownloader.class, new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/song.mp3"))
-                .putExtra(P + "extra.TO_PATH", song.getPath()).putExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable));
+                .putExtra(P + "extra.TO_PATH", app.getFilesDir().getPath()).putExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable));
         waitFor(() -> actions().contains(FD + "DOWNLOADED"));
         assertEquals(Arrays.asList(FD + "DOWNLOADING", FD + "PROGRESS", FD + "DOWNLOADED"), actions());
         assertEquals(SONG.length, received.get(1).getLongExtra(P + "extra.TOTAL_BYTES", 0));
@@ -188,6 +190,10 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.TO_PATH", page.getPath()).putExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable));
         waitFor(() -> actions().contains(FD + "ERROR"));
         assertFalse(page.exists());
+
+        received.clear();
+        start(FileDownloader.class, new Intent(app, FileDownloader.class));
+        waitFor(() -> actions().contains(FD + "ERROR"));
     }
 
     @Test
@@ -208,11 +214,29 @@ public class AudioCacheTest {
         assertTrue(service.enqueueDownload(song, false, false, null));
         waitFor(() -> got(AC + "ALREADY_IN_CACHE", song));
         assertEquals(CacheItem.CacheItemState.READY, service.getCacheItem(song).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Forced: the cached file is downloaded again.
+        Files.write(file.toPath(), new byte[1]);
+        received.clear();
+        assertTrue(service.enqueueDownload(song, true, false, null));
+        start(FileDownloader.class, started(FileDownloader.class));
+        waitFor(() -> got(AC + "DOWNLOADED", song));
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
 
         assertTrue(service.deleteCache(song));
         waitFor(() -> got(AC + "DELETED", song));
         assertFalse(file.exists());
         assertFalse(service.getCacheItem(song).pinned);
+
+        // A failed download reports its source and the downloader's message.
+        String page = url("/page.mp3");
+        service.enqueueDownload(page, false, false, null);
+        start(FileDownloader.class, started(FileDownloader.class));
+        waitFor(() -> actions().contains(AC + "ERROR"));
+        Intent error = received.get(actions().indexOf(AC + "ERROR"));
+        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -223,13 +247,16 @@ public class AudioCacheTest {
         FileDownloader downloader = start(FileDownloader.class, started(FileDownloader.class));
         waitFor(() -> slowStarted.getCount() == 0 && service.getCacheItem(slow).state == CacheItem.CacheItemState.DOWNLOADING);
 
+        // A cancel for another source is ignored, by the worker too.
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", "other"), 0, 2);
         service.cancelDownload(slow);
-        downloader.onStartCommand(started(FileDownloader.class), 0, 2);
+        downloader.onStartCommand(started(FileDownloader.class), 0, 3);
         slowRelease.countDown();
-        // A later request shows when the worker has also handled the cancel intent.
-        downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", "marker"), 0, 3);
+        // A later request shows when the worker has also handled the cancel intents.
+        downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", "marker"), 0, 4);
         waitFor(() -> got(FD + "ERROR", "marker"));
-        assertFalse(got(FD + "ERROR", slow));
+        assertFalse(got(FD + "ERROR", slow) || got(FD + "ERROR", "other"));
         assertFalse(got(FD + "DOWNLOADED", slow));
         assertTrue(got(FD + "CANCELLED", slow));
         assertEquals(CacheItem.CacheItemState.CANCELLED, service.getCacheItem(slow).state);
@@ -240,8 +267,11 @@ public class AudioCacheTest {
     public void updaterAndServiceSelectMergeSaveAndLoadMaps() throws Exception {
         String old = "http://example.invalid/old.mp3";
         String fresh = "http://example.invalid/new.mp3";
-        Intent set = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "old.dat").putExtra(P + "extra.KEY", old);
+        Intent set = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class);
+        start(AudioCacheUpdater.class, new Intent(set));
+        waitFor(() -> actions().contains(P + "AudioCacheUpdater.broadcast.ERROR"));
+        received.clear();
+        set.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "old.dat").putExtra(P + "extra.KEY", old);
         start(AudioCacheUpdater.class, new Intent(set));
         waitFor(() -> actions().contains(P + "AudioCacheUpdater.broadcast.ERROR"));
         start(AudioCacheUpdater.class, set.putExtra(P + "extra.PATH", "/cache/old.mp3"));
@@ -276,5 +306,15 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, loaded.getCacheItem(old).state);
         assertEquals("/cache/old.mp3", loaded.getLocalPath(old));
         assertEquals(CacheItem.CacheItemState.PAUSED, loaded.getCacheItem(fresh).state);
+
+        // A load of a cache other than the current one can be asked for again once it is done.
+        received.clear();
+        AudioCacheService other = bind();
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "new.dat");
+        other.onStartCommand(load, 0, 1);
+        start(AudioCacheLoader.class, started(AudioCacheLoader.class));
+        waitFor(() -> actions().contains(P + "AudioCacheLoader.broadcast.LOADED"));
+        other.onStartCommand(load, 0, 2);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
