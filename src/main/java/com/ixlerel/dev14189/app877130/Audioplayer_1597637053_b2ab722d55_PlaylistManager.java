@@ -167,8 +167,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                     }
                 } else {
                     // Status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-                    // ERROR_LOADING. It is still LOADING if the loader stopped cancelled or failed
-                    // without throwing.
+                    // ERROR_LOADING.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,9 +200,9 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
 
                 if (cancelled) {
-                    // No return here: the checks below still run and report the failure as well.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId1);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -240,9 +239,8 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist, and this happens before
-                    // loadedPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService gets the expanded playlist before loadedPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -302,6 +300,8 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -171,6 +171,7 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_original.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist_original != null) {
 						final Resources resources = getResources();
@@ -214,9 +215,9 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the original playlist. The broadcast and
-						// currentPlaylist carry the expanded one.
-						AudioService.onPlaylistExpanded(playlist_original);
+						// AudioService, the broadcast and currentPlaylist all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						broadcastExpanded(playlist);
 						// The save runs after the expanded broadcast, so receivers see EXPANDED
@@ -252,8 +253,7 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null unless the file loaded and is young enough. Sets FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING, except when the loader ends cancelled or failed, where the caller's LOADING
-	 * is kept.
+	 * ERROR_LOADING, except when the loader ends cancelled, where the caller's LOADING is kept.
 	 */
 	private Playlist loadPlaylist(String filename, final long max_age_millisecs) {
 		Playlist playlist = null;
@@ -277,6 +277,9 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {

@@ -147,9 +147,8 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                // A null playlist covers STALE, NOT_FOUND, ERROR_LOADING and a failed load;
-                // receivers tell these apart by EXTRA_STATUS. A failure reported without an
-                // exception leaves the status at LOADING.
+                // A null playlist covers STALE, NOT_FOUND and ERROR_LOADING; receivers tell these
+                // apart by EXTRA_STATUS.
                 if (playlist != null) {
                     broadcastLoaded(filename, playlist);
                 } else {
@@ -181,6 +180,7 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -212,7 +212,7 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
                 // SAVED or ERROR_SAVING.
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -253,6 +253,8 @@ public class Audioplayer_1597657375_4abc47c56b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -145,9 +145,8 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                 }
                 // If we couldn't load the Playlist then notify receiver and bail
                 if (playList == null) {
-                    // Reached for STALE, NOT_FOUND and ERROR_LOADING. It is also reached when the
-                    // loader was cancelled or failed, which leaves the status at LOADING. The
-                    // STATUS extra lets receivers tell these apart.
+                    // Reached for STALE, NOT_FOUND and ERROR_LOADING. The STATUS extra lets
+                    // receivers tell these apart.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent
                             .setAction("com.ixlerel.dev14189.app877130.Audioplayer_1597658130_0b0a0a0ec1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -201,6 +200,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                         // Override whatever status we expanded
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -237,7 +237,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                     if (playList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell the service that a playlist has been built
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playList);
                         // And those watching (dynamic) broadcasts
                         if (playList != null) {
                             Intent expandedIntent = new Intent();
@@ -306,6 +306,8 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                         // Tell the service that a playlist has been loaded
                         AudioService.onPlaylistLoaded(playList);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is an IOException, so this catch must stay before the

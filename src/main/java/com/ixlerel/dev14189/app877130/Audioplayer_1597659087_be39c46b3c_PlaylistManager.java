@@ -181,6 +181,7 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -208,9 +209,8 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the pre-expansion playlist, before currentPlaylist is switched
-						// to the new one.
-						AudioService.onPlaylistExpanded(current);
+						// Receives the expanded playlist, before currentPlaylist is switched to it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
@@ -263,8 +263,11 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
-					// NOP (error or cancelled) it gets reported to user
+					// error or cancelled: it gets reported to user
 					// hereafter using broadcast!
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					// With a max age of 86400000 and a timestamp from 25 hours ago, age is

@@ -112,10 +112,37 @@ public class PlaylistManagerTest {
         if (maxAge >= 0) {
             intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
         }
+        return run(service, intent);
+    }
+
+    private String run(IntentService service, Intent intent) throws Exception {
         java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
         return broadcasts();
+    }
+
+    /**
+     * A corrupt file is an ERROR_LOADING; EXPAND with screen A's packaged tracks hands the
+     * expanded playlist (set as the manager's current one by the caller) to the playing
+     * AudioService; after CANCEL, EXPAND reports the cancel alone.
+     */
+    private void failsExpandsAndCancels(IntentService service, String prefix, Playlist current) throws Exception {
+        Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "{\"timestamp\":1}".getBytes());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING;", run(service, prefix, "LOAD", "bad.json", -1));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(current);
+        Intent expand = new Intent(prefix + "action.EXPAND");
+        int[] arrays = {R.array.Audioplayer_1597659087_be39c46b3c_track_files, R.array.Audioplayer_1597659087_be39c46b3c_track_titles,
+                R.array.Audioplayer_1597659087_be39c46b3c_track_descriptions, R.array.Audioplayer_1597659087_be39c46b3c_track_types};
+        for (int i = 0; i < 4; i++) {
+            expand.putExtra(EXTRA + new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}[i] + "_RES_ID", arrays[i]);
+        }
+        assertEquals("PLAYLIST_EXPANDED;", run(service, expand));
+        assertEquals("Low tone", audio.getPlaylist().getItem(0).title);
+        audio.onDestroy();
+        service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
+        assertEquals("ERROR CANCELLED_EXPANDING;", run(service, prefix, "EXPAND", null, -1));
     }
 
     private String broadcasts() {
@@ -169,12 +196,14 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND;", run(manager, A, "LOAD", "missing.json", -1));
         assertEquals("ERROR ERROR_LOADING;", run(manager, A, "LOAD", null, -1));
         Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "{\"timestamp\":1}".getBytes());
-        assertEquals("PLAYLIST_NOT_LOADED LOADING;", run(manager, A, "LOAD", "bad.json", -1));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING;", run(manager, A, "LOAD", "bad.json", -1));
 
         // EXPAND: an asset and a feed served on this machine; saved afterwards.
         String feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
         arrays = new String[][]{{"intro.mp3", feedUrl}, {"Intro", "Feed"}, {"", ""}, {"asset", "feed"}};
         Audioplayer_1597659087_be39c46b3c_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("list", "T").build());
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(Audioplayer_1597659087_be39c46b3c_PlaylistManager.getCurrentPlaylist());
         Intent expand = new Intent(A + "action.EXPAND");
         for (int i = 0; i < 4; i++) {
             expand.putExtra(EXTRA + new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}[i] + "_RES_ID", i + 1);
@@ -188,6 +217,8 @@ public class PlaylistManagerTest {
         assertEquals("http://h/1.mp3", expanded.indexOf(1));
         assertEquals("First", expanded.getItem(1).description);
         assertEquals("Ep 2", expanded.getItem(2).title);
+        assertTrue(audio.getPlaylist().isSame(expanded));
+        audio.onDestroy();
         assertTrue(new File(app.getFilesDir(), "e.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1597659087_be39c46b3c_PlaylistManager.readStatus(app));
 
@@ -202,6 +233,7 @@ public class PlaylistManagerTest {
         worker.join(10000);
         assertEquals("ERROR CANCELLED_EXPANDING;", broadcasts());
         assertFalse(Audioplayer_1597659087_be39c46b3c_PlaylistManager.isExpanding(app));
+        assertEquals("ERROR CANCELLED_EXPANDING;", run(manager, A, "EXPAND", null, -1));
     }
 
     @Test
@@ -213,6 +245,8 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED;", run(service, b2ab, "SAVE", "b.json", -1));
         assertEquals("PLAYLIST_LOADED;", run(service, b2ab, "LOAD", "b.json", -1));
         assertEquals("b", Audioplayer_1597637053_b2ab722d55_PlaylistManager.getLoadedPlaylist().id);
+        Audioplayer_1597637053_b2ab722d55_PlaylistManager.setLoadedPlaylist(playlist("b"));
+        failsExpandsAndCancels(service, b2ab, Audioplayer_1597637053_b2ab722d55_PlaylistManager.getLoadedPlaylist());
 
         String abc = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getActionPrefix();
         listen(abc);
@@ -221,6 +255,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED;", run(service, abc, "SAVE", "c.json", -1));
         age("c.json", 25 * 3600000L);
         assertEquals("PLAYLIST_NOT_LOADED STALE;", run(service, abc, "LOAD", "c.json", -1));
+        failsExpandsAndCancels(service, abc, Audioplayer_1597657375_4abc47c56b_PlaylistManager.getCurrentPlaylist());
 
         String edf = Audioplayer_1597656990_edf82a0720_PlaylistManager.getActionPrefix();
         listen(edf);
@@ -230,6 +265,7 @@ public class PlaylistManagerTest {
         age("d.json", -3600000L);
         assertEquals("PLAYLIST_NOT_LOADED STALE;", run(service, edf, "LOAD", "d.json", -1));
         assertEquals(PlaylistStatus.STALE, Audioplayer_1597656990_edf82a0720_PlaylistManager.readStatus(app));
+        failsExpandsAndCancels(service, edf, Audioplayer_1597656990_edf82a0720_PlaylistManager.getCurrentPlaylist());
 
         String b0a = Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager.getPrefix();
         listen(b0a);
@@ -237,6 +273,8 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND;", run(service, b0a, "LOAD", "none.json", -1));
         Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_SAVING;", run(service, b0a, "SAVE", "e.json", -1));
+        Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager.setCurrentPlaylist(playlist("e"));
+        failsExpandsAndCancels(service, b0a, Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
