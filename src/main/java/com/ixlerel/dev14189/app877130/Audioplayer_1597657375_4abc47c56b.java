@@ -2223,8 +2223,11 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 							// Asset urls are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
-								url = playlist.folder + "/" + url;
+							// A dialog restored while the playlist still loads has no playlist
+							// yet: the tracks sit in the screen's folder.
+							String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
+							if (folder != null && !"".equals(folder)) {
+								url = folder + "/" + url;
 							}
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
 						} catch(IOException ioe) {

@@ -2548,7 +2548,9 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                             metadataTask = task;
                             try {
                                 String uri = item.url;
-                                String folder = playlist.folder;
+                                // A dialog restored while the playlist still loads has no
+                                // playlist yet: the tracks sit in the screen's asset folder.
+                                String folder = playlist != null ? playlist.folder : "Audioplayer_1597659087_be39c46b3c/playlist_4";
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" with uri "a.mp3" opens "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -279,6 +280,18 @@ public class PlayerScreenBTest {
             // Robolectric prepares a managed dialog only when it creates it: start anew.
             screen.removeDialog(2);
         }
+
+        // Rotated while the manager loads the playlist: the new screen has none yet when the
+        // system restores its loading dialog (id 3), which creates and prepares it again.
+        final List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 6));
+        app.getSharedPreferences(Audioplayer_1597657375_4abc47c56b_PlaylistManager.PREFS, 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        screens.get(0).recreate().get().showDialog(3);
+        work.forEach(Runnable::run);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && expected[0].equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text)));
     }
 
     @Test

@@ -120,6 +120,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void loadingDialogRestoredWhileThePlaylistLoadsShowsTheAssetTags() throws Exception {
+        final List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "packaged asset");
+        ShadowMediaMetadataRetriever.addMetadata("packaged asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        askTrackInfo(open(), 1);
+        // Rotated while the manager loads the playlist: the new screen has none yet when the
+        // system restores its loading dialog (id 3), which creates and prepares it again.
+        app.getSharedPreferences("com.ixlerel.dev14189.app877130.Audioplayer_1597659087_be39c46b3c.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        controller.recreate().get().showDialog(3);
+        work.forEach(Runnable::run);
+        assertEquals("Middle tone" + NL + NL + "Tone", text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
     public void streamThatAnswersNothingShowsTheTitleAlone() throws Exception {
         final int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
