@@ -1792,12 +1792,12 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(positive)
-				.b(positive)
-				.a(cancel)
-				.b()
+		new android.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positive)
+				.setNegativeButton(android.R.string.cancel, positive)
+				.setOnCancelListener(cancel)
+				.create()
 				.show();
 	}
 	
@@ -1978,22 +1978,22 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;	
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_PROGRESS_ID:
