@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService instance;
 
     /** Position in ms the next prepared track starts at; used once, then 0. */
-    public int startIndex;
+    public int startPosition;
     /** When set, a track prepared while paused (prev/next) plays at once instead of staying paused. */
     private boolean resumeOnPrepare;
 
@@ -280,9 +280,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-            startIndex = 0;
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
         }
         if (playWhenPrepared) {
             mp.start();
@@ -435,7 +435,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
             broadcasts.sendBroadcast(intent);
         } else if (state == PlaybackState.Preparing) {
-            startIndex = position;
+            startPosition = position;
         }
     }
 

@@ -385,7 +385,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		// Without the playlist manager, an expandable list is loaded asynchronously from its saved
 		// file. A plain list is built at once from the four parallel resource arrays.
 		if(!usePlaylistManager) {
-			playlistExpandable = Playlist.hasPackagedTracks(this, R.array.Audioplayer_1597657375_4abc47c56b_track_types, R.array.Audioplayer_1597657375_4abc47c56b_track_files);
+			playlistExpandable = Playlist.hasFeedTracks(this, R.array.Audioplayer_1597657375_4abc47c56b_track_types, R.array.Audioplayer_1597657375_4abc47c56b_track_files);
 		
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -414,7 +414,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			// On recreation the expandable flag restored from the bundle is kept. Only a fresh
 			// start recomputes it from the resources.
 			if(savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasPackagedTracks(this, R.array.Audioplayer_1597657375_4abc47c56b_track_types, R.array.Audioplayer_1597657375_4abc47c56b_track_files);
+				needRefreshAction = playlistExpandable = Playlist.hasFeedTracks(this, R.array.Audioplayer_1597657375_4abc47c56b_track_types, R.array.Audioplayer_1597657375_4abc47c56b_track_files);
 			}
 			
 			// An expand already running in the manager shows the refresh indicator straight away.
@@ -548,7 +548,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 						playlist = p;
 
 						// already playing, don't restart from previous start position
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 
 						// already playing, don't try to play in onStart
 						audioService.setResumeOnPrepare(false);
@@ -563,7 +563,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					audioService.setPlaylist(playlist);
 
 					// don't lose previously saved position
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					
 					// don't try to play in onStart because we have to reconcile first
 					audioService.setResumeOnPrepare(false);
@@ -935,7 +935,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			audioService.setPlaylist(playlist);
 
 			// this plays from the start
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 
 			// don't rely on playTrack to automatically start playing
 			audioService.setResumeOnPrepare(false);
@@ -1648,7 +1648,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				// row is playable. Other rows are ignored.
 				boolean play = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
 				if(play) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnPrepare(false);
 
 					startService(new Intent(audioService.getPauseAction(),
@@ -1661,7 +1661,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			if(audioService != null && playlist != null) {
 				boolean play = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
 				if(play) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnPrepare(false);
 					
 					startService(new Intent(audioService.getStopAction(),
@@ -1676,17 +1676,17 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				// The playing track is also rewound. For any other row only its stored cache
 				// progress is cleared, and only when the cache service is bound.
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumeOnPrepare(false);
 
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setCacheProgress(playlist.indexOf(position), 0);
+						audioCacheService.setCacheProgress(playlist.uriAt(position), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setCacheProgress(playlist.indexOf(position), 0);
+					audioCacheService.setCacheProgress(playlist.uriAt(position), 0);
 					reset = true;
 				}
 
@@ -1946,7 +1946,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	 * Forgets the finished metadata request, as onTrackInfoReady does, so that a new one can
 	 * start.
 	 */
-	void clearPlaybackInfo() {
+	void clearMetadataRequest() {
 		metadataTask = null;
 		pendingItem = null;
 	}
@@ -1954,14 +1954,14 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	/**
 	 * Newly filled track info is shown from its top.
 	 */
-	void applyTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Drops the track info dialog built for an earlier track, so that showDialog builds it anew.
 	 */
-	void prepareDialog() {
+	void removeTrackInfoDialog() {
 		removeDialog(DIALOG_TRACK_INFO_ID);
 	}
 
@@ -2497,7 +2497,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					audioService.setPlaylist(playlist);
 
 					// this plays from the start
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2757,7 +2757,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			// startPosition is reset to 0 here, as in every other hand-off of a playlist to the
 			// service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2798,7 +2798,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					if (playingCurrent) {
 						// replace audioService playlist --> revert to new repeat and shuffle
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				
 					refreshPlaybackUi();
@@ -2837,7 +2837,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					if (playingCurrent) {
 						// replace audioService playlist --> revert to new repeat and shuffle
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				

@@ -14,15 +14,15 @@ final class Audioplayer_1597657375_4abc47c56b_TrackInfoFallbackRunnable implemen
 		// Shows the same details dialog as the track-info callback, with only title and description
 		// known. The other fields are blanked so values from an earlier track do not remain.
 		this.outer.removeDialog(3);
-		this.outer.clearPlaybackInfo();
-		this.outer.prepareDialog();
+		this.outer.clearMetadataRequest();
+		this.outer.removeTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.applyTrackInfo();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

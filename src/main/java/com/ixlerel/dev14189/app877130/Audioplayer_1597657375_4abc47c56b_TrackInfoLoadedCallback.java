@@ -13,7 +13,7 @@ final class Audioplayer_1597657375_4abc47c56b_TrackInfoLoadedCallback implements
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the details are filled in and dialog 2 is shown.
 		this.outer.removeDialog(3);
-		this.outer.clearPlaybackInfo();
+		this.outer.clearMetadataRequest();
 		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo still opens the details dialog. Artist, album and year are then blank
 		// strings, not null.
@@ -29,9 +29,9 @@ final class Audioplayer_1597657375_4abc47c56b_TrackInfoLoadedCallback implements
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.applyTrackInfo();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		this.outer.prepareDialog();
+		this.outer.removeTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

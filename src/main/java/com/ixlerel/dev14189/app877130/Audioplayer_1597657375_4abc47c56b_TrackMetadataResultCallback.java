@@ -10,11 +10,11 @@ final class Audioplayer_1597657375_4abc47c56b_TrackMetadataResultCallback implem
 	}
 
 	@Override
-	public final void onError(final String localPath, final int errorCode) {
-		// Only error codes -3 and -1 record localPath as lastBadHtml. Every other code is
+	public final void onError(final String url, final int errorCode) {
+		// Only error codes -3 and -1 record url as lastBadHtml. Every other code is
 		// ignored here.
 		if (errorCode == -3 || errorCode == -1) {
-			this.outer.lastBadHtml = localPath;
+			this.outer.lastBadHtml = url;
 		}
 	}
 

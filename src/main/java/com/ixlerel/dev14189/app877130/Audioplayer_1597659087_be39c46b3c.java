@@ -430,7 +430,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         if (!Audioplayer_1597659087_be39c46b3c_PlaylistManager.isLoadingOrExpanding(this)) {
 
             /* Check if we have access to an updatable playlist. */
-            playlistExpandable = Playlist.hasPackagedTracks(this, R.array.Audioplayer_1597659087_be39c46b3c_track_types, R.array.Audioplayer_1597659087_be39c46b3c_track_files);
+            playlistExpandable = Playlist.hasFeedTracks(this, R.array.Audioplayer_1597659087_be39c46b3c_track_types, R.array.Audioplayer_1597659087_be39c46b3c_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -462,7 +462,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             // Only a fresh start recomputes these flags. After recreation the values restored from
             // the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasPackagedTracks(this, R.array.Audioplayer_1597659087_be39c46b3c_track_types, R.array.Audioplayer_1597659087_be39c46b3c_track_files);
+                playlistExpandable = Playlist.hasFeedTracks(this, R.array.Audioplayer_1597659087_be39c46b3c_track_types, R.array.Audioplayer_1597659087_be39c46b3c_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -817,7 +817,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumeOnPrepare(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1082,7 +1082,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             }
 
             audioService.setPlaylist(current);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1126,7 +1126,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                     // playlist.
                     if (currentIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -1168,7 +1168,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
                     if (currentIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1741,7 +1741,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         // Pause, stop and start over act only on the track the service is
                         // currently playing from this playlist.
                         if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumeOnPrepare(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1752,7 +1752,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumeOnPrepare(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1763,17 +1763,17 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 case 18: // Start over
                     if (audioService != null && playlist != null) {
                         if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumeOnPrepare(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setCacheProgress(playlist.indexOf(position), 0);
+                                cacheService.setCacheProgress(playlist.uriAt(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.indexOf(position), 0);
+                            cacheService.setCacheProgress(playlist.uriAt(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2114,7 +2114,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's selected index, or 0 when there is no playlist.
@@ -2271,7 +2271,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
      * Forgets the finished metadata request, as loadTrackMetadata does, so that a new one can
      * start.
      */
-    void clearPlaybackInfo() {
+    void clearMetadataRequest() {
         metadataTask = null;
         pendingItem = null;
     }
@@ -2279,14 +2279,14 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
     /**
      * Newly filled track info is shown from its top.
      */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Drops the track info dialog built for an earlier track, so that showDialog builds it anew.
      */
-    void prepareDialog() {
+    void removeTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -2824,11 +2824,11 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audioplayer_1597659087_be39c46b3c.this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
                 } else if (Audioplayer_1597659087_be39c46b3c.this.playlist.matches(playlist)) {
                     Audioplayer_1597659087_be39c46b3c.this.playlist = playlist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
 
                     PlaylistAdapter playlistAdapter = ((PlaylistAdapter) playlistView.getAdapter());

@@ -144,7 +144,7 @@ public class Playlist {
     /**
      * Returns the url of the item at position, or null.
      */
-    public String indexOf(int position) {
+    public String uriAt(int position) {
         final AudioItem item = getItem(position);
         return item != null ? item.url : null;
     }
@@ -257,7 +257,7 @@ public class Playlist {
     /**
      * Whether the track types name a feed: the playlist can then be updated by expanding it.
      */
-    public static boolean hasPackagedTracks(Context context, int trackTypesArrayId, int trackFilesArrayId) {
+    public static boolean hasFeedTracks(Context context, int trackTypesArrayId, int trackFilesArrayId) {
         final Resources resources = context.getResources();
         final String[] types = resources.getStringArray(trackTypesArrayId);
         final String[] files = resources.getStringArray(trackFilesArrayId);

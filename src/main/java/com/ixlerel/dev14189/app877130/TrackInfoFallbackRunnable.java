@@ -17,8 +17,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
    @Override
    public final void run() {
      outer.removeDialog(3);
-     outer.clearPlaybackInfo();
-     outer.prepareDialog();
+     outer.clearMetadataRequest();
+     outer.removeTrackInfoDialog();
      // Prepare track info for the dialog
      outer.trackInfoTitle = item.title;
      outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
      outer.trackInfoYear = "";
      outer.trackInfoShoutcast = "";
      outer.trackInfoDescription = item.description;
-     outer.applyTrackInfo();
+     outer.resetTrackInfoScroll();
      // Show the main track information screen
      outer.showingTrackInfo = true;
      outer.showDialog(2);

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
    */
   @Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
      outer.removeDialog(3);
-     outer.clearPlaybackInfo();
+     outer.clearMetadataRequest();
      // Prepare track info for the dialog
      outer.trackInfoTitle = item.title;
      if (trackInfo != null) {
@@ -31,12 +31,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      }
      outer.trackInfoShoutcast = "";
      outer.trackInfoDescription = item.description;
-     outer.applyTrackInfo();
+     outer.resetTrackInfoScroll();
      // Show the main track information screen
      outer.showingTrackInfo = true;
-     // Here prepareDialog runs after the fields are filled. TrackInfoFallbackRunnable calls it
-     // before filling them.
-     outer.prepareDialog();
+     // Here removeTrackInfoDialog runs after the fields are filled. TrackInfoFallbackRunnable
+     // calls it before filling them.
+     outer.removeTrackInfoDialog();
      outer.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev14189.app877130;
 
 /**
- * Passes results on to the activity. On error it only keeps the cache name.
+ * Passes results on to the activity. On error it only keeps the url.
  */
 final class TrackMetadataResultCallback implements FileDownloader.ResultCallback {
 
@@ -19,10 +19,10 @@ final class TrackMetadataResultCallback implements FileDownloader.ResultCallback
   }
 
   @Override
-  public final void onError(String cacheName, int errCode) {
-     // Only codes -3 and -1 record the cache name in lastMetadataHtml. Other codes are ignored.
+  public final void onError(String url, int errCode) {
+     // Only codes -3 and -1 record the url in lastMetadataHtml. Other codes are ignored.
      if (errCode == -3 || errCode == -1) {
-        outer.lastMetadataHtml = cacheName;
+        outer.lastMetadataHtml = url;
      }
   }
 

@@ -214,7 +214,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED;PLAYLIST_SAVED;", broadcasts());
         Playlist expanded = Audioplayer_1597659087_be39c46b3c_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
-        assertEquals("http://h/1.mp3", expanded.indexOf(1));
+        assertEquals("http://h/1.mp3", expanded.uriAt(1));
         assertEquals("First", expanded.getItem(1).description);
         assertEquals("Ep 2", expanded.getItem(2).title);
         assertTrue(audio.getPlaylist().isSame(expanded));
@@ -302,11 +302,11 @@ public class PlaylistManagerTest {
         assertEquals(1, p.indexOf("http://h/b.mp3"));
         assertEquals(2, p.indexOf(p.getItem(2)));
         assertEquals(-1, p.indexOf("nope"));
-        assertNull(p.indexOf(5));
+        assertNull(p.uriAt(5));
         assertFalse(p.isSelectable(3));
-        assertTrue(Playlist.hasPackagedTracks(app, R.array.Audioplayer_1597657375_4abc47c56b_track_types,
+        assertTrue(Playlist.hasFeedTracks(app, R.array.Audioplayer_1597657375_4abc47c56b_track_types,
                 R.array.Audioplayer_1597657375_4abc47c56b_track_files));
-        assertFalse(Playlist.hasPackagedTracks(app, R.array.Audioplayer_1597659087_be39c46b3c_track_types,
+        assertFalse(Playlist.hasFeedTracks(app, R.array.Audioplayer_1597659087_be39c46b3c_track_types,
                 R.array.Audioplayer_1597659087_be39c46b3c_track_files));
 
         // SHUFFLE visits every track once per round, in the order shuffle made, and another
