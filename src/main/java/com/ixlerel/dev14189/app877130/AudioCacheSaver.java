@@ -41,7 +41,7 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started through startForegroundService, so the notification must be posted at once. The
         // "audio_cache" channel is made by AudioCacheService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.audio_notification_saving))
                     .setCategory(Notification.CATEGORY_SERVICE)

@@ -1,5 +1,6 @@
 package com.ixlerel.dev14189.app877130;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -132,9 +133,9 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default limit is 86400000 ms, which is 24 hours. createLoadIntent always
+                // The default limit is AlarmManager.INTERVAL_DAY, 24 hours. createLoadIntent always
                 // passes 0, which turns the age check off.
-                long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE, 86400000L);
+                long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE, AlarmManager.INTERVAL_DAY);
 
                 // A null filename leaves the filename extra off the error broadcast.
                 if (filename == null || "".equals(filename)) {

@@ -1,6 +1,7 @@
 package com.ixlerel.dev14189.app877130;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -235,9 +236,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady later looks the controls up by R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			// Inflate ViewStub before get view
 			View inflated = stub.inflate();
@@ -389,10 +390,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		
 			if(playlistExpandable) {
 				needRefreshAction = true;
-				// The age limit is 86,400,000 ms (24 × 60 × 60 × 1000, one day). 0 is passed
+				// The age limit is one day, AlarmManager.INTERVAL_DAY. 0 is passed
 				// instead while a track-info dialog is shown or its metadata is still being
 				// fetched after recreation.
-				loadPlaylistFile(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+				loadPlaylistFile(showingTrackInfo || gettingTrackInfo ? 0L : AlarmManager.INTERVAL_DAY);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = PLAYLIST_FOLDER;
@@ -692,7 +693,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			if(status == PlaylistStatus.EXPANDED) {
 				requestExpandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(AlarmManager.INTERVAL_DAY);
 			}
 		}
 	}
@@ -1085,10 +1086,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			// -1 means no row is completely visible, for example an empty list. It is stored as 0
-			// so restoreListIndex scrolls to the top.
+			// NO_POSITION means no row is completely visible, for example an empty list. It is
+			// stored as 0 so restoreListIndex scrolls to the top.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -1873,7 +1874,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Runtime write-settings approval exists only from API 23, so older devices count as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		
@@ -2335,8 +2336,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	}
 
 	private static boolean isExternalStorageMounted() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void setRingtone(int position, int type) {

@@ -1,5 +1,6 @@
 package com.ixlerel.dev14189.app877130;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -118,10 +119,10 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 // Get Extras from the Intent
                 final String fileName = intent.getStringExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 h (24 × 60 × 60 × 1000). A value of 0 or less
+                // The default, AlarmManager.INTERVAL_DAY, is 24 h. A value of 0 or less
                 // turns off the staleness check in loadPlaylist.
                 final long maxAge = intent.getLongExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        AlarmManager.INTERVAL_DAY);
                 Playlist playList = null;
                 // Ensure a filename has been given
                 if (fileName != null && !"".equals(fileName)) {
@@ -150,7 +151,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent
                             .setAction("com.ixlerel.dev14189.app877130.Audioplayer_1597658130_0b0a0a0ec1.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -161,7 +162,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                     Intent playlistLoadedIntent = new Intent();
                     playlistLoadedIntent
                             .setAction("com.ixlerel.dev14189.app877130.Audioplayer_1597658130_0b0a0a0ec1.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist changes only on a successful load. A failed load keeps the
                     // previous playlist.
                     currentPlaylist = playList;
@@ -243,7 +244,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
                             Intent expandedIntent = new Intent();
                             expandedIntent
                                     .setAction("com.ixlerel.dev14189.app877130.Audioplayer_1597658130_0b0a0a0ec1.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers that call
                             // getCurrentPlaylist already get the expanded playlist.
                             currentPlaylist = playList;
@@ -417,7 +418,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
         Intent savedIntent = new Intent();
         savedIntent
                 .setAction("com.ixlerel.dev14189.app877130.Audioplayer_1597658130_0b0a0a0ec1.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Tell everybody there's a saved Playlist available
         savedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(savedIntent);
@@ -430,7 +431,7 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
         Intent errorIntent = new Intent();
         errorIntent
                 .setAction("com.ixlerel.dev14189.app877130.Audioplayer_1597658130_0b0a0a0ec1.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Tell everybody that there was a problem
         errorIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {

@@ -1304,10 +1304,10 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example with an empty list. It is stored as 0
-            // so restoreListPosition always gets a valid index.
+            // NO_POSITION means no row is fully visible, for example with an empty list. It is
+            // stored as 0 so restoreListPosition always gets a valid index.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2039,8 +2039,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     //</editor-fold>
 

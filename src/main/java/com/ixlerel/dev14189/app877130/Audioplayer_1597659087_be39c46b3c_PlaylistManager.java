@@ -1,5 +1,6 @@
 package com.ixlerel.dev14189.app877130;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -115,10 +116,10 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 				// NOTE: maxAgeMillis == 0L -> force load it always i.e. even if
 				// stale!
 				final String filename = intent.getStringExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME");
-				// The default of 86400000 ms is 24 hours. Zero or a negative value turns the age
+				// The default, AlarmManager.INTERVAL_DAY, is 24 hours. Zero or a negative value turns the age
 				// check off, as loadIntent does.
 				final long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						AlarmManager.INTERVAL_DAY);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -100,18 +100,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         final public void onGlobalLayout() {
             final RecyclerView view = this.recyclerView;
-            final int v = Build.VERSION.SDK_INT;
             // removeOnGlobalLayoutListener exists only from API 16. Removing the listener makes it
             // fire once.
-            if (v < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
             // The RecyclerView is assumed to still use a GridLayoutManager.
-            final GridLayoutManager gridLayoutManager = (GridLayoutManager)layoutManager;
+            final GridLayoutManager gridLayoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(computeSpanCount(columnCount));
         }
     }

@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
 
             final Intent outIntent = new Intent();
             outIntent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.DOWNLOADED");
-            outIntent.addCategory("android.intent.category.DEFAULT");
+            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 Bundle bundle = intent.getExtras();
                 outIntent.putExtras(bundle);
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
 
             Intent outIntent = new Intent();
             outIntent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.DOWNLOADING");
-            outIntent.addCategory("android.intent.category.DEFAULT");
+            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (sourceIntent != null) {
                 Bundle bundle = sourceIntent.getExtras();
                 outIntent.putExtras(bundle);
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
             Bundle bundle = sourceIntent.getExtras();
             intent.putExtras(bundle);
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null && sourceIntent.getExtras() != null) {
             Bundle bundle = sourceIntent.getExtras();
             intent.putExtras(bundle);
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
                 final Intent progressIntent = new Intent();
                 progressIntent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.PROGRESS");
-                progressIntent.addCategory("android.intent.category.DEFAULT");
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     Bundle bundle = intent.getExtras();
                     progressIntent.putExtras(bundle);

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -242,7 +243,7 @@ public class AudioServiceTest {
         // An error reported while preparing asynchronously.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/track1.mp3"), new ShadowMediaPlayer.MediaInfo(60000, -1));
         play(1);
-        lastPlayer.invokeErrorListener(1, 0);
+        lastPlayer.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         idle();
         assertEquals("[STATE_CHANGED=Stopped, ERROR=Unable to play T1]", events.toString());
     }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -286,8 +287,9 @@ public class PlayerScreenBTest {
         final List<Runnable> work = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(work::add);
         screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 6));
-        app.getSharedPreferences(Audioplayer_1597657375_4abc47c56b_PlaylistManager.PREFS, 0)
-                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        app.getSharedPreferences(Audioplayer_1597657375_4abc47c56b_PlaylistManager.PREFS, Context.MODE_PRIVATE)
+                .edit().putString(Audioplayer_1597657375_4abc47c56b_PlaylistManager.PREFS_STATUS,
+                        PlaylistStatus.LOADING.name()).commit();
         screens.get(0).recreate().get().showDialog(3);
         work.forEach(Runnable::run);
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null

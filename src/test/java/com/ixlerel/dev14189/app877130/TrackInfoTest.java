@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -128,7 +129,7 @@ public class TrackInfoTest {
         askTrackInfo(open(), 1);
         // Rotated while the manager loads the playlist: the new screen has none yet when the
         // system restores its loading dialog (id 3), which creates and prepares it again.
-        app.getSharedPreferences("com.ixlerel.dev14189.app877130.Audioplayer_1597659087_be39c46b3c.PlaylistManager", 0)
+        app.getSharedPreferences("com.ixlerel.dev14189.app877130.Audioplayer_1597659087_be39c46b3c.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         controller.recreate().get().showDialog(3);
         work.forEach(Runnable::run);
