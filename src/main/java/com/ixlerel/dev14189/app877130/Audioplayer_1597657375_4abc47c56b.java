@@ -62,8 +62,8 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	// Dialogs
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_PROGRESS_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_PROGRESS_ID = 3;
 
 	int appNameId = -1;
 

@@ -11,7 +11,7 @@ final class Audioplayer_1597657375_4abc47c56b_TrackInfoErrorRunnable implements 
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audioplayer_1597657375_4abc47c56b.DIALOG_PROGRESS_ID);
 		// Dialog 3 is closed first.
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

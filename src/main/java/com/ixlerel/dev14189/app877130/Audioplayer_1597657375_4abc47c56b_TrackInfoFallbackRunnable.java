@@ -13,7 +13,7 @@ final class Audioplayer_1597657375_4abc47c56b_TrackInfoFallbackRunnable implemen
 	public final void run() {
 		// Shows the same details dialog as the track-info callback, with only title and description
 		// known. The other fields are blanked so values from an earlier track do not remain.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audioplayer_1597657375_4abc47c56b.DIALOG_PROGRESS_ID);
 		this.outer.clearMetadataRequest();
 		this.outer.removeTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audioplayer_1597657375_4abc47c56b_TrackInfoFallbackRunnable implemen
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audioplayer_1597657375_4abc47c56b.DIALOG_TRACK_INFO_ID);
 	}
 }

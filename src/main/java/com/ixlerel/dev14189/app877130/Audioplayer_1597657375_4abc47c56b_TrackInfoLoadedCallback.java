@@ -12,7 +12,7 @@ final class Audioplayer_1597657375_4abc47c56b_TrackInfoLoadedCallback implements
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the details are filled in and dialog 2 is shown.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audioplayer_1597657375_4abc47c56b.DIALOG_PROGRESS_ID);
 		this.outer.clearMetadataRequest();
 		this.outer.trackInfoTitle = this.item.title;
 		// A null trackInfo still opens the details dialog. Artist, album and year are then blank
@@ -32,6 +32,6 @@ final class Audioplayer_1597657375_4abc47c56b_TrackInfoLoadedCallback implements
 		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.removeTrackInfoDialog();
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audioplayer_1597657375_4abc47c56b.DIALOG_TRACK_INFO_ID);
 	}
 }

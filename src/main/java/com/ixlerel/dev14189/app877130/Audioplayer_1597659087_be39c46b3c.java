@@ -2203,11 +2203,11 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
     }
 
     //<editor-fold desc="Dialogs">
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These dialog ids are handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_LOADING_METADATA = 3;
+    static final int DIALOG_LOADING_METADATA = 3;
 
     /**
      * Shows the track info for a finished metadata request, or for an empty result. The fields are

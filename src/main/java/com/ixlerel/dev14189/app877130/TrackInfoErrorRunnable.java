@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-     outer.removeDialog(3);
+     outer.removeDialog(Audioplayer_1597659087_be39c46b3c.DIALOG_LOADING_METADATA);
      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

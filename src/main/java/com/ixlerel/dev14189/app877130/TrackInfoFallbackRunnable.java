@@ -16,7 +16,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
    @Override
    public final void run() {
-     outer.removeDialog(3);
+     outer.removeDialog(Audioplayer_1597659087_be39c46b3c.DIALOG_LOADING_METADATA);
      outer.clearMetadataRequest();
      outer.removeTrackInfoDialog();
      // Prepare track info for the dialog
@@ -29,6 +29,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
      outer.resetTrackInfoScroll();
      // Show the main track information screen
      outer.showingTrackInfo = true;
-     outer.showDialog(2);
+     outer.showDialog(Audioplayer_1597659087_be39c46b3c.DIALOG_TRACK_INFO);
    }
 }

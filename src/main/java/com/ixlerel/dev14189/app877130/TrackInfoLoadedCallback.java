@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
    * artist, album and year empty rather than null.
    */
   @Override public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-     outer.removeDialog(3);
+     outer.removeDialog(Audioplayer_1597659087_be39c46b3c.DIALOG_LOADING_METADATA);
      outer.clearMetadataRequest();
      // Prepare track info for the dialog
      outer.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      // Here removeTrackInfoDialog runs after the fields are filled. TrackInfoFallbackRunnable
      // calls it before filling them.
      outer.removeTrackInfoDialog();
-     outer.showDialog(2);
+     outer.showDialog(Audioplayer_1597659087_be39c46b3c.DIALOG_TRACK_INFO);
   }
 }

@@ -279,7 +279,7 @@ public class PlayerScreenBTest {
                     && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
                     && title.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text)));
             // Robolectric prepares a managed dialog only when it creates it: start anew.
-            screen.removeDialog(2);
+            screen.removeDialog(Audioplayer_1597657375_4abc47c56b.DIALOG_TRACK_INFO_ID);
         }
 
         // Rotated while the manager loads the playlist: the new screen has none yet when the
@@ -290,7 +290,7 @@ public class PlayerScreenBTest {
         app.getSharedPreferences(Audioplayer_1597657375_4abc47c56b_PlaylistManager.PREFS, Context.MODE_PRIVATE)
                 .edit().putString(Audioplayer_1597657375_4abc47c56b_PlaylistManager.PREFS_STATUS,
                         PlaylistStatus.LOADING.name()).commit();
-        screens.get(0).recreate().get().showDialog(3);
+        screens.get(0).recreate().get().showDialog(Audioplayer_1597657375_4abc47c56b.DIALOG_PROGRESS_ID);
         work.forEach(Runnable::run);
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
                 && expected[0].equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text)));

@@ -131,7 +131,7 @@ public class TrackInfoTest {
         // system restores its loading dialog (id 3), which creates and prepares it again.
         app.getSharedPreferences("com.ixlerel.dev14189.app877130.Audioplayer_1597659087_be39c46b3c.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        controller.recreate().get().showDialog(3);
+        controller.recreate().get().showDialog(Audioplayer_1597659087_be39c46b3c.DIALOG_LOADING_METADATA);
         work.forEach(Runnable::run);
         assertEquals("Middle tone" + NL + NL + "Tone", text(trackInfo(), R.id.title_text));
     }
