@@ -218,8 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-            ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-            return binder;
+            return new ServiceBinder<AudioCacheService>(this);
         }
 
     @Override
@@ -344,7 +343,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void flushCurrentCache() {
             if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
                 startSaver(currentFileName, currentCache);
         }
         }

@@ -375,8 +375,6 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		Intent intent = getIntent();
 		if(intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-			intent.getBooleanExtra("fromNotification", false);			
 		}
 		
 		playPending = false;
@@ -1121,10 +1119,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1329,7 +1324,6 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 			if ("com.ixlerel.dev14189.app877130.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.ixlerel.dev14189.app877130.extra.STATE");
-				intent.getIntExtra("com.ixlerel.dev14189.app877130.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold the name of a PlaybackState constant. A missing or
 				// unknown name makes valueOf throw.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1936,8 +1930,6 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO_ID);
-
-					isNewTrackInfo(item.url);
 				}
 			});
 		}
@@ -2205,7 +2197,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					if(isNewTrackInfo(item.url)) {
 						pendingItem = item;
 						
-						StreamMetadataTask.Callback callback = this.new OnStreamMetadataRetrieved(item);
+						StreamMetadataTask.Callback callback = new OnStreamMetadataRetrieved(item);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						metadataTask = task;
 						task.execute(new String[]{item.url});
@@ -2215,7 +2207,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				} else {
 					pendingItem = item;
 
-					OnMetadataRetrieved callback = this.new OnMetadataRetrieved(item);
+					OnMetadataRetrieved callback = new OnMetadataRetrieved(item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						metadataTask = task;
@@ -2266,7 +2258,6 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		AudioItem item;
 		
 		OnStreamMetadataRetrieved(AudioItem trackItem) {
-			super();
 			item = trackItem;
 		}
 		
@@ -2292,7 +2283,6 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		AudioItem item;
 		
 		OnMetadataRetrieved(AudioItem trackItem) {
-			super();
 			item = trackItem;
 		}
 		
@@ -2525,8 +2515,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			} else if (id == R.id.prev) {
 				// When the service is on this playlist, the step goes to the service. Otherwise
 				// only the local cursor moves and the list is redrawn.
-				boolean isPlayingCurrent = isPlayingCurrent();
-				if (isPlayingCurrent) {
+				if (isPlayingCurrent()) {
 					startService(new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass()));
 				} else if(playlist != null) {
@@ -2540,8 +2529,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();	
 				}
 			} else if (id == R.id.next) {
-				boolean isPlayingCurrent = isPlayingCurrent();
-				if (isPlayingCurrent) {
+				if (isPlayingCurrent()) {
 					startService(new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass()));
 				} else if(playlist != null) {
@@ -3128,8 +3116,6 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 
 			return flag;

@@ -437,8 +437,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 // Passes one day, AlarmManager.INTERVAL_DAY or 86,400,000 ms, as the maximum age
                 // of the saved playlist file. It passes 0 instead when the track info dialog was
                 // showing or a metadata request was restored.
-                long when = !showingTrackInfo && !dataChanged ? AlarmManager.INTERVAL_DAY : 0;
-                loadPlaylist(when);
+                loadPlaylist(!showingTrackInfo && !dataChanged ? AlarmManager.INTERVAL_DAY : 0);
             } else {
                 /* Create a "packaged" playlist (i.e. app local assets). */
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -968,8 +967,6 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;
@@ -1047,7 +1044,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
                 // When the service holds this very object, no index mapping is needed and only the
                 // playback state is copied below.
-                if (!playlist.isSame((Object) this.playlist)) {
+                if (!playlist.isSame(this.playlist)) {
                     if (!playlist.matches(current)) {
                         // An unrelated service playlist returns here, before setPlaylist, so the
                         // service keeps playing what it has.
@@ -1339,10 +1336,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1418,8 +1412,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
      * commands to the service only in that case.
      */
     private boolean isPlaylistPlaying() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1982,8 +1975,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
     private boolean needsMetadataRefresh(final String uri) {
         // True for a non-null uri that differs from lastMetadataHtml. A live stream whose uri
         // equals it skips the network request and shows only its title.
-        boolean result = uri != null && !uri.equals(lastMetadataHtml);
-        return result;
+        return uri != null && !uri.equals(lastMetadataHtml);
     }
     //</editor-fold>
 

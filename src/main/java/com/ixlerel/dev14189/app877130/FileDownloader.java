@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -106,8 +105,7 @@ public class FileDownloader extends IntentService {
             outIntent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.DOWNLOADED");
             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                Bundle bundle = intent.getExtras();
-                outIntent.putExtras(bundle);
+                outIntent.putExtras(intent.getExtras());
             }
             outIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
             outIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TO_PATH", absolutePath);
@@ -161,8 +159,7 @@ public class FileDownloader extends IntentService {
             outIntent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.DOWNLOADING");
             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (sourceIntent != null) {
-                Bundle bundle = sourceIntent.getExtras();
-                outIntent.putExtras(bundle);
+                outIntent.putExtras(sourceIntent.getExtras());
             }
             outIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
             outIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TO_PATH", toFilePath);
@@ -189,8 +186,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            Bundle bundle = sourceIntent.getExtras();
-            intent.putExtras(bundle);
+            intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
         localBroadcast.sendBroadcast(intent);
@@ -201,8 +197,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null && sourceIntent.getExtras() != null) {
-            Bundle bundle = sourceIntent.getExtras();
-            intent.putExtras(bundle);
+            intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev14189.app877130.extra.ERROR_MESSAGE", message);
@@ -239,8 +234,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.setAction("com.ixlerel.dev14189.app877130.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    Bundle bundle = intent.getExtras();
-                    progressIntent.putExtras(bundle);
+                    progressIntent.putExtras(intent.getExtras());
                 }
                 progressIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PROGRESS_BYTES", totalRead);
