@@ -124,7 +124,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
     //</editor-fold>
 
     //<editor-fold desc="Variables">
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarBackgroundColor;
     private String statusText;
 
@@ -133,7 +133,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
      * position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
@@ -306,10 +306,10 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         // foreground is passed on even when it is -1.
         if (toolbarBackgroundColor != -1) {
             this.toolbarBackgroundColor = toolbarBackgroundColor;
-            final LinearLayout temp_musicControls =
+            final LinearLayout musicControls =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (temp_musicControls != null) {
-                temp_musicControls.setBackgroundColor(this.toolbarBackgroundColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarBackgroundColor);
             }
         }
         applyThemeColors(toolbarForegroundColor);
@@ -383,8 +383,8 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabel.getResId(this);
+        if (appNameId == -1) {
+            appNameId = AppLabel.getResId(this);
         }
 
         boolean dataChanged = false;
@@ -746,7 +746,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             return;
         }
 
-        boolean loadPlaylist = false;
+        boolean sameList = false;
 
         if (playlistView.getAdapter() == null) {
             playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1597659087_be39c46b3c));
@@ -764,14 +764,14 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         // onServiceConnected can act on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                loadPlaylist = playlist.matches(audioService.getPlaylist());
+                sameList = playlist.matches(audioService.getPlaylist());
                 // An active service starts the requested track at once. A paused service starts it
                 // only when it holds a different playlist. If it already holds this one, the
                 // paused track is left to resume.
                 if (audioService.isActive()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
-                    if (!loadPlaylist) {
+                    if (!sameList) {
                         playTrack(autoPlayTrack);
                     }
                 }
@@ -779,11 +779,11 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 // autoPlayTrack is cleared even when a paused, matching service did not start it.
                 autoPlayTrack = -1;
             } else if (pendingPlaylistLoad) {
-                loadPlaylist = playlist.matches(audioService.getPlaylist());
+                sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isActive()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
-                    if (!loadPlaylist) {
+                    if (!sameList) {
                         playTrack(0);
                     }
                 }
@@ -853,10 +853,10 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                // `delete` holds CacheSettings.isKeepCached(). A pinned entry stays pinned only
-                // while this is true and its file still exists. A DOWNLOADED entry is pinned under
-                // the same condition and is reset to NONE otherwise.
-                boolean delete = CacheSettings.isKeepCached();
+                // A pinned entry stays pinned only while keepCached is true and its file still
+                // exists. A DOWNLOADED entry is pinned under the same condition and is reset to NONE
+                // otherwise.
+                boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -881,13 +881,13 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                             if (activity.cacheService.isCacheReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(delete && activity.cacheFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cacheFileExists(cacheItem.path))) {
                                         activity.cacheService.setCachePinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                        if (delete && activity.cacheFileExists(cacheItem.path)) {
+                                        if (keepCached && activity.cacheFileExists(cacheItem.path)) {
                                             activity.cacheService.setCachePinned(uri, true);
                                         } else {
                                             activity.cacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
@@ -949,13 +949,13 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                             if (activity.cacheService.isCacheReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(delete && activity.cacheFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cacheFileExists(cacheItem.path))) {
                                         activity.cacheService.setCachePinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                        if (delete && activity.cacheFileExists(cacheItem.path)) {
+                                        if (keepCached && activity.cacheFileExists(cacheItem.path)) {
                                             activity.cacheService.setCachePinned(uri, true);
                                         } else {
                                             activity.cacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
@@ -1009,14 +1009,14 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
     }
 
     /**
-     * Asks the manager to load the saved playlist file. `when` is the maximum age in milliseconds,
+     * Asks the manager to load the saved playlist file. `maxAge` is the maximum age in milliseconds,
      * sent as MAX_AGE_MILLISECS. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and
      * PLAYLIST_NOT_LOADED triggers expandPlaylist.
      */
-    private void loadPlaylist(long when) {
+    private void loadPlaylist(long maxAge) {
         final Intent intent = new Intent("com.ixlerel.dev14189.app877130.Audioplayer_1597659087_be39c46b3c.PlaylistManager.action.LOAD", null, this, Audioplayer_1597659087_be39c46b3c_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", "Audioplayer_1597659087_be39c46b3c_playlist.json");
-        intent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.MAX_AGE_MILLISECS", when);
+        intent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1037,15 +1037,15 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
      */
     private void applyPlaylistToService(Playlist current) {
         if (audioService != null && current != null) {
-            Playlist playlist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist != null) {
+            if (servicePlaylist != null) {
                 Playlist.resetState();
 
                 // When the service holds this very object, no index mapping is needed and only the
                 // playback state is copied below.
-                if (!playlist.isSame(this.playlist)) {
-                    if (!playlist.matches(current)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
+                    if (!servicePlaylist.matches(current)) {
                         // An unrelated service playlist returns here, before setPlaylist, so the
                         // service keeps playing what it has.
                         return;
@@ -1055,8 +1055,8 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                     // service is playing. Otherwise the item is looked up in `current`, first as
                     // an item and then by its uri. The result is -1 when nothing is found or
                     // nothing is playing.
-                    int index = playlist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(playlist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = current.indexOf(item);
@@ -1502,13 +1502,13 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 }
 
                 if (value.length() == 0) {
-                    value = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    value = getString(R.string.listening_to, AppLabel.getText(this, appNameId));
                 }
 
-                Intent mIntent = new Intent(Intent.ACTION_SEND);
-                mIntent.setType("text/plain");
-                mIntent.putExtra(Intent.EXTRA_TEXT, value);
-                startActivity(mIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, value);
+                startActivity(shareIntent);
 
                 result = true;
                 break;
@@ -1615,7 +1615,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                             if (item != null) {
                                 String value = getNowPlayingText(item);
                                 if (value.length() == 0) {
-                                    value = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                    value = getString(R.string.listening_to, AppLabel.getText(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1644,27 +1644,27 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                             // differ only in their extras as the same one.
                             final int requestCode = RequestCodes.next();
 
-                            final Playlist temp = playlist;
+                            final Playlist enqueueTo = playlist;
                             name = item.title;
-                            final Intent intent2 = new Intent("com.ixlerel.dev14189.app877130.audio.action.PLAY", null, this, AudioService.class);
+                            final Intent playIntent = new Intent("com.ixlerel.dev14189.app877130.audio.action.PLAY", null, this, AudioService.class);
 
-                            intent2.putExtra("com.ixlerel.dev14189.app877130.extra.TRACK_INDEX", position);
-                            intent2.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYER_TYPE", 0);
 
-                            if (temp != null) {
-                                intent2.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_ID", temp.id);
+                            if (enqueueTo != null) {
+                                playIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_ID", enqueueTo.id);
                             }
 
-                            intent2.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1597659087_be39c46b3c_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1597659087_be39c46b3c_PlaylistManager.getActionPrefix());
 
                             if (name != null && !name.isEmpty()) {
-                                intent2.putExtra("com.ixlerel.dev14189.app877130.extra.TITLE", name);
+                                playIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TITLE", name);
                             }
 
                             final Intent loadIntent = Audioplayer_1597659087_be39c46b3c_PlaylistManager.loadIntent(this, "Audioplayer_1597659087_be39c46b3c_playlist.json");
-                            intent2.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                            final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                            final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // With a bound cache service the download is queued directly.
                                 // Otherwise AudioCacheService is started with a DOWNLOAD intent
@@ -1674,11 +1674,11 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                                     cacheService.enqueueDownload(item.url, false, true, playPendingIntent);
 
                                 } else {
-                                    final Intent intent3 = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.url);
-                                    intent3.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                    startService(intent3);
+                                    final Intent downloadIntent = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 getEventName();
@@ -1699,10 +1699,10 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                                 cacheService.requestDownload(item.url);
 
                             } else {
-                                final Intent intent2 = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.url);
-                                intent2.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                final Intent downloadIntent = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1785,9 +1785,9 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                             if (cacheService != null) {
                                 cacheService.deleteCache(item.url);
                             } else {
-                                final Intent intent2 = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.url);
-                                startService(intent2);
+                                final Intent deleteIntent = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item.url);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1814,9 +1814,9 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
     //</editor-fold>
 
     //<editor-fold desc="Storage Permission">
-    private void requestStoragePermission(int permission, int type) {
+    private void requestStoragePermission(int permission, int position) {
         pendingRequestCode = permission;
-        pendingRingtoneType = type;
+        pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1838,11 +1838,11 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                                 // Declining or dismissing the explanation drops the pending
                                 // request, and no sound is set.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1850,7 +1850,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
 
@@ -1865,13 +1865,13 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
         } else {
             switch (permission) {
-                case 1: setRingtone(type, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: setRingtone(type, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: setRingtone(type, RingtoneManager.TYPE_ALARM); break;
+                case 1: setRingtone(position, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setRingtone(position, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setRingtone(position, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1896,19 +1896,19 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             case 1: // RINGTONE
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // NOTIFICATION SOUND
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // ALARM SOUND
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1918,14 +1918,14 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
     //</editor-fold>
 
     //<editor-fold desc="Settings Permission">
     private void requestWriteSettingsPermission(final int permission, final int position) {
         pendingRequestCode = permission;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1942,11 +1942,11 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1955,7 +1955,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2150,8 +2150,8 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    final Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
 
                 } else {
                     if (playlist != null) {
@@ -2222,10 +2222,10 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        final String crlf = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
 
                         if (fileResult.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + fileResult.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + fileResult.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2238,7 +2238,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
 
                         // Server statistics go one per line, in this order: status, current
                         // listeners, peak, maximum, bitrate.
-                        trackInfoShoutcast = status + crlf + currentListeners + crlf + peakListeners + crlf + maxListeners + crlf + bitrate;
+                        trackInfoShoutcast = status + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
                     }
 
                     // Artist, album and year are emptied so their sections stay hidden.
@@ -2335,23 +2335,23 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
     @SuppressWarnings("deprecation")
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        TextView view2;
-        TextView view3;
-        TextView view4;
-        TextView view5;
-        TextView view6;
-        TextView view7;
+        TextView titleText;
+        TextView artistText;
+        TextView albumText;
+        TextView yearText;
+        TextView shoutcastText;
+        TextView descriptionText;
 
-        View view8;
-        View view9;
-        View view10;
-        View view11;
-        View view12;
-        View view13;
-        View view14;
-        View view15;
-        View view16;
-        View view17;
+        View artistHeading;
+        View albumHeading;
+        View artistLine;
+        View albumLine;
+        View yearHeading;
+        View shoutcastHeading;
+        View yearLine;
+        View shoutcastLine;
+        View descriptionHeading;
+        View descriptionLine;
 
         super.onPrepareDialog(id, dialog);
         switch (id) {
@@ -2360,132 +2360,132 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             // Each section, made of a heading, a divider line and a text, is shown only when its
             // value is non-empty and is hidden as a group otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                view2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (view2 != null) {
+                titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        view2.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else {
-                        view2.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                view8 = trackInfoView.findViewById(R.id.artist_heading);
-                view10 = trackInfoView.findViewById(R.id.artist_line);
-                view3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                artistLine = trackInfoView.findViewById(R.id.artist_line);
+                artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view8 != null) {
-                        view8.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setText(trackInfoArtist);
-                        view3.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                view9 = trackInfoView.findViewById(R.id.album_heading);
-                view11 = trackInfoView.findViewById(R.id.album_line);
-                view4 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                albumLine = trackInfoView.findViewById(R.id.album_line);
+                albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view9 != null) {
-                        view9.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view11 != null) {
-                        view11.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (view4 != null) {
-                        view4.setText(trackInfoAlbum);
-                        view4.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view11 != null) {
-                        view11.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                view12 = trackInfoView.findViewById(R.id.year_heading);
-                view14 = trackInfoView.findViewById(R.id.year_line);
-                view5 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                yearLine = trackInfoView.findViewById(R.id.year_line);
+                yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view12 != null) {
-                        view12.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view14 != null) {
-                        view14.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (view5 != null) {
-                        view5.setText(trackInfoYear);
-                        view5.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view12 != null) {
-                        view12.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view14 != null) {
-                        view14.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                view13 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view15 = trackInfoView.findViewById(R.id.shoutcast_line);
-                view6 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view13 != null) {
-                        view13.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view15 != null) {
-                        view15.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (view6 != null) {
-                        view6.setText(trackInfoShoutcast);
-                        view6.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view13 != null) {
-                        view13.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view15 != null) {
-                        view15.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                view16 = trackInfoView.findViewById(R.id.description_heading);
-                view17 = trackInfoView.findViewById(R.id.description_line);
-                view7 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view16 != null) {
-                        view16.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view17 != null) {
-                        view17.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (view7 != null) {
-                        view7.setText(trackInfoDescription);
-                        view7.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2500,14 +2500,14 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         }
                     }
                 } else {
-                    if (view16 != null) {
-                        view16.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view17 != null) {
-                        view17.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (view7 != null) {
-                        view7.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2645,12 +2645,12 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         switch (requestCode) {
         case 50:
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
             break;
         default:
@@ -2720,7 +2720,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                         setTrackTitle(title);
                     }
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    startBlink();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2731,7 +2731,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 case Playing:
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    startBlink();
                     break;
 
                 case Paused:
@@ -2745,7 +2745,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 case Stopped:
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    startBlink();
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle("");
                     }
@@ -2812,19 +2812,19 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             // matching ours, the activity adopts the service's instance so both share index and
             // state, and the adapter is pointed at it.
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist == null || playlist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audioplayer_1597659087_be39c46b3c.this.playlist);
                     audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
-                } else if (Audioplayer_1597659087_be39c46b3c.this.playlist.matches(playlist)) {
-                    Audioplayer_1597659087_be39c46b3c.this.playlist = playlist;
+                } else if (Audioplayer_1597659087_be39c46b3c.this.playlist.matches(servicePlaylist)) {
+                    Audioplayer_1597659087_be39c46b3c.this.playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
 
                     PlaylistAdapter playlistAdapter = ((PlaylistAdapter) playlistView.getAdapter());
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2845,7 +2845,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only serviceBound is cleared, and audioService keeps its reference.
             serviceBound = false;
         }
@@ -2864,7 +2864,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingLoad = null;
         }
@@ -3017,7 +3017,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                startBlink();
 
                 final RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -3236,7 +3236,7 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
     /**
      * Blinks the current time view. Nothing happens until that view has been looked up.
      */
-    private void startTitleBlink() {
+    private void startBlink() {
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.start();
             timeCurrentView.setVisibility(View.VISIBLE);
