@@ -538,13 +538,13 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				// A missing or empty service playlist counts as none, so ours is handed to the
 				// service in the else branch.
-				Playlist p = audioService.getPlaylist();
-				if (p != null && p.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the lists match, adopt the service's instance so our current index and
 					// state follow what is actually playing. A non-matching, non-empty service
 					// list is left alone and ours is not pushed.
-					if (playlist.matches(p)) {
-						playlist = p;
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 
 						// already playing, don't restart from previous start position
 						audioService.startPosition = 0;
@@ -554,7 +554,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -591,7 +591,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -610,7 +610,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheApi = null;
 		}
@@ -998,17 +998,17 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			}
 		}
 
-		Playlist asPlaylist = null;
+		Playlist servicePlaylist = null;
 		if(audioService != null) {
-			asPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (asPlaylist != null) {
-			asPlaylist.shuffleMode = shuffle;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffle;
 			
 			// don't shuffle again if the service playlist already shares the order of ours
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !asPlaylist.isEquivalentTo(playlist) : true)) {
-				asPlaylist.shuffle();
+					(playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -1263,13 +1263,13 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.hasTitle()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.hasTitle()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += currentItem.url;
 					}
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
@@ -1474,9 +1474,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		switch (item.getGroupId()) {
 		case TRACK_INFO:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					pendingItem = item2;
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					pendingItem = audioItem;
 					showDialog(DIALOG_PROGRESS_ID);
 				}
 			}
@@ -1517,9 +1517,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				Intent shareIntent = null;
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String text = getListeningToText(item2);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String text = getListeningToText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to, AppLabel.getText(this, appNameId));
 						}
@@ -1545,14 +1545,14 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 		case DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 					// Each PendingIntent gets its own request code so the play request and the
 					// load intent stay distinct and neither replaces the other.
 					int requestCode = RequestCodes.next();
 
 					Playlist enqueueTo = playlist;
-					String enqueueTitle = item2.title;
+					String enqueueTitle = audioItem.title;
 					Intent requestIntent = new Intent("com.ixlerel.dev14189.app877130.audio.action.PLAY", null, this, AudioService.class);
 					requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.TRACK_INDEX", position);
 					requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.PLAYER_TYPE", 0);
@@ -1578,10 +1578,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 						// started as a service intent carrying the same autoplay PendingIntent.
 						if(audioCacheService != null) {
 							// download and play when done
-							audioCacheService.enqueueDownload(item2.url, false, true, enqueue);
+							audioCacheService.enqueueDownload(audioItem.url, false, true, enqueue);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item2.url);
+							downloadIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", audioItem.url);
 
 							// download and play when done
 							downloadIntent.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY", true);
@@ -1601,15 +1601,15 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 		case DOWNLOAD:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 					if (audioCacheService != null) {
 
-						audioCacheService.requestDownload(item2.url);
+						audioCacheService.requestDownload(audioItem.url);
 
 					} else {
 						Intent requestIntent = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item2.url);
+						requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", audioItem.url);
 
 						// download but don't play when done
 						requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.AUTOPLAY",
@@ -1623,9 +1623,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			
 		case CANCEL_DOWNLOAD:
 			if(playlist != null && audioCacheService != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.url);
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -1696,14 +1696,14 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			
 		case DELETE_CACHE:
 			if(playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
 					if(audioCacheService != null) {
-						audioCacheService.deleteCache(item2.url);
+						audioCacheService.deleteCache(audioItem.url);
 						
 					} else {
 						Intent requestIntent = new Intent("com.ixlerel.dev14189.app877130.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", item2.url);
+						requestIntent.putExtra("com.ixlerel.dev14189.app877130.extra.FROM_URI", audioItem.url);
 						
 						startService(requestIntent);
 					}
@@ -1897,25 +1897,25 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 						trackInfoShoutcast = "";
 					} else {
-						final String CR = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						
 						if (result.getDescription().length() > 0) {
 							// The title and metadata text are joined with two line separators, for
 							// example "Intro" and "On air" become "Intro", a blank line, then "On
 							// air".
-							trackInfoTitle = item.title + CR + CR + result.getDescription();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						
 						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-											+ CR
+											+ lineSeparator
 											+ getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerTotal)
-											+ CR
+											+ lineSeparator
 											+ getString(R.string.metadata_peak_listeners, result.peakListeners)
-											+ CR
+											+ lineSeparator
 											+ getString(R.string.metadata_max_listeners, result.maxListeners)
-											+ CR
+											+ lineSeparator
 											+ getString(R.string.metadata_bitrate, result.bitrate)
 											;
 					}
@@ -1958,8 +1958,8 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		removeDialog(DIALOG_TRACK_INFO_ID);
 	}
 
-	private boolean isNewTrackInfo(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewTrackInfo(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2680,22 +2680,22 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	}
 
 	private void loadPlaylistFile(long maxAge) {
-		Intent i = new Intent("com.ixlerel.dev14189.app877130.Audioplayer_1597657375_4abc47c56b.PlaylistManager.action.LOAD", null, this, Audioplayer_1597657375_4abc47c56b_PlaylistManager.class);
-		i.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		i.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.ixlerel.dev14189.app877130.Audioplayer_1597657375_4abc47c56b.PlaylistManager.action.LOAD", null, this, Audioplayer_1597657375_4abc47c56b_PlaylistManager.class);
+		intent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		
-		startService(i);	
+		startService(intent);	
 	}	
 	
 	private void savePlaylistFile() {
-		Intent i = new Intent("com.ixlerel.dev14189.app877130.Audioplayer_1597657375_4abc47c56b.PlaylistManager.action.SAVE", null, this, Audioplayer_1597657375_4abc47c56b_PlaylistManager.class);
-		i.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent intent = new Intent("com.ixlerel.dev14189.app877130.Audioplayer_1597657375_4abc47c56b.PlaylistManager.action.SAVE", null, this, Audioplayer_1597657375_4abc47c56b_PlaylistManager.class);
+		intent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		
 		// The manager reads the playlist from this static slot, so it must be set before the save
 		// intent is sent.
 		Audioplayer_1597657375_4abc47c56b_PlaylistManager.setCurrentPlaylist(playlist);
 		
-		startService(i);
+		startService(intent);
 	}
 
 	// hands a freshly loaded playlist to the audio service, keeping the current track where possible
@@ -2768,9 +2768,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist item = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getCurrentPlaylist();
-				if (item != null) {
-					playlist = item;
+				Playlist loadedPlaylist = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 
@@ -2809,9 +2809,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist item = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getCurrentPlaylist();
-				if (item != null) {
-					playlist = item;
+				Playlist expandedPlaylist = Audioplayer_1597657375_4abc47c56b_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 
@@ -2833,9 +2833,9 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 				// on after an expand finishes.
 				hideRefreshAction();
 			} else if("com.ixlerel.dev14189.app877130.Audioplayer_1597657375_4abc47c56b.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String parcel = intent.getStringExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.STATUS");
-				if (parcel != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(parcel);
+				String statusName = intent.getStringExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_LOADING:
 							break;
@@ -3009,10 +3009,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean flag = false;
+			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean removeMissing = CacheSettings.isKeepCached();
+				final boolean keepCached = CacheSettings.isKeepCached();
 				final boolean startQueued = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
@@ -3028,25 +3028,25 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
-							boolean isPlaying = item.isSameAs(current);
+							boolean isCurrent = item.isSameAs(current);
 
 							if (activity.audioCacheService.isCacheReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A pinned entry stays pinned only when removal of missing files
-								// is enabled and the file is still present. A downloaded entry is
+								// A pinned entry stays pinned only when keepCached is true and
+								// the file is still present. A downloaded entry is
 								// pinned under the same test, otherwise reset to NONE.
 								if (cacheItem.pinned) {
-									if (!(removeMissing && activity.isCachedFilePresent(cacheItem.path))) {
+									if (!(keepCached && activity.isCachedFilePresent(cacheItem.path))) {
 										activity.audioCacheService.setCachePinned(uri, false);
-										flag = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									if (removeMissing && activity.isCachedFilePresent(cacheItem.path)) {
+									if (keepCached && activity.isCachedFilePresent(cacheItem.path)) {
 										activity.audioCacheService.setCachePinned(uri, true);
 									} else {
 										activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
 									}
-									flag = true;
+									changed = true;
 								}
 
 								CacheItem.CacheItemState cacheItemState = cacheItem.state;
@@ -3058,16 +3058,16 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 										activity.audioCacheService.requestDownload(item.url);
 									}
 								} else if ((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING)
-										&& (!playingCurrent || !isPlaying)) {
+										&& (!playingCurrent || !isCurrent)) {
 									activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.STOPPED);
-									flag = true;
+									changed = true;
 								}
 							}
 
 							// The playing track is marked STREAMING or PLAYING by how the service
 							// plays it, or PAUSED. In any other state it is skipped and left
 							// unchanged.
-							if (playingCurrent && isPlaying) {
+							if (playingCurrent && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.STREAMING);
@@ -3080,7 +3080,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 									}
 									activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.PAUSED);
 								}
-								flag = true;
+								changed = true;
 							}
 						}
 					}
@@ -3097,7 +3097,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 								// Without a service only pinning and downloaded entries are
 								// reconciled. Play-state marks are left alone.
 								if (cacheItem.pinned) {
-									if (removeMissing && activity.isCachedFilePresent(cacheItem.path)) {
+									if (keepCached && activity.isCachedFilePresent(cacheItem.path)) {
 										continue;
 									}
 									activity.audioCacheService.setCachePinned(uri, false);
@@ -3105,20 +3105,20 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
 										continue;
 									}
-									if (removeMissing && activity.isCachedFilePresent(cacheItem.path)) {
+									if (keepCached && activity.isCachedFilePresent(cacheItem.path)) {
 										activity.audioCacheService.setCachePinned(uri, true);
 									} else {
 										activity.audioCacheService.setCacheState(uri, CacheItem.CacheItemState.NONE);
 									}
 								}
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
 
-			return flag;
+			return changed;
 		}
 
 		@Override
@@ -3127,10 +3127,10 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean flag = (Boolean) result;
+			Boolean changed = (Boolean) result;
 
 			// Nothing is redrawn after a cancel or when no entry changed.
-			if (!isCancelled() && flag && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
