@@ -208,8 +208,8 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         // The builder keeps the loaded playlist's id and title and copies its
-                        // description, category, cover image and options. Only the tracks come
-                        // from resources.
+                        // description, cover image, author, options and folder. Only the tracks
+                        // come from resources.
                         playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
                         if (playlistExpander != null) {

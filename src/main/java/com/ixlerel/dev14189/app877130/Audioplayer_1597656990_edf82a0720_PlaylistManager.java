@@ -265,9 +265,9 @@ public class Audioplayer_1597656990_edf82a0720_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = loaded_at - loader.timestamp;
-					// A max age of 0 or less accepts any age. A negative age, meaning savedAt is
-					// later than now, counts as stale. With the one-day default, a file saved 2
-					// hours ago is fresh and one saved 25 hours ago is stale.
+					// A max age of 0 or less accepts any age. A negative age, meaning the file's
+					// timestamp is later than loaded_at, counts as stale. With the one-day default,
+					// a file saved 2 hours ago is fresh and one saved 25 hours ago is stale.
 					if (max_age_millisecs <= 0 || (age >= 0 && age <= max_age_millisecs)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);

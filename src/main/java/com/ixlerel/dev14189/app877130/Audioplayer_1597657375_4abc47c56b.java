@@ -803,8 +803,8 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 		// The key must match the one read in onCreate exactly, including its spelling.
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-		// The scroll offset is read only while the dialog is open. Otherwise the last remembered
-		// value goes out unchanged.
+		// The scroll offset is read and saved only while the dialog is open. Otherwise none is
+		// saved and onCreate restores 0.
 		if(showingTrackInfo && trackInfoView != null) {
 			final View sv = trackInfoView.findViewById(R.id.scrollview);
 			if(sv != null) {
@@ -880,8 +880,8 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
         startCacheSyncTask();
 
         if (playlist != null && audioService != null) {
-        	// A scheduled track plays only if the service is still preparing, or is paused on a
-        	// different list. It is consumed either way so it cannot fire twice.
+        	// A scheduled track plays unless the service is paused on this same list. It is
+        	// consumed either way so it cannot fire twice.
         	if (autoPlayTrack >= 0) {
         		// we have a scheduled track to start from the start --> always starts this track
         		boolean sameList = playlist.matches(audioService.getPlaylist());        		
@@ -1259,7 +1259,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getCurrentTitle();
 				// The no_track placeholder is never shared as a title, and the url is appended
-				// only when the item has one.
+				// only when the item has a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
@@ -2416,8 +2416,7 @@ public class Audioplayer_1597657375_4abc47c56b extends AndromoActivity
 	private String getListeningToText(AudioItem item) {
 		String text = "";
 		// With no title the url is used instead. A full example: title "Intro", album "Live",
-		// artist "Band" becomes "Intro (Live, Band)", then a space and the url if the item has
-		// one.
+		// artist "Band" becomes "Intro (Live, Band)", then a space and the url.
 		if (item == null
 				|| item.title == null
 				|| item.title.length() == 0) {

@@ -854,8 +854,8 @@ public class Audioplayer_1597659087_be39c46b3c extends AndromoActivity implement
             if (activity.playlist != null && activity.cacheService != null) {
 
                 // A pinned entry stays pinned only while keepCached is true and its file still
-                // exists. A DOWNLOADED entry is pinned under the same condition and is reset to NONE
-                // otherwise.
+                // exists. A DOWNLOADED entry is pinned under the same condition and is reset to
+                // NONE otherwise.
                 boolean keepCached = CacheSettings.isKeepCached();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 

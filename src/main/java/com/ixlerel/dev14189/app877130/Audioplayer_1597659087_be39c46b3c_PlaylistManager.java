@@ -116,8 +116,8 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 				// NOTE: maxAgeMillis == 0L -> force load it always i.e. even if
 				// stale!
 				final String filename = intent.getStringExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME");
-				// The default, AlarmManager.INTERVAL_DAY, is 24 hours. Zero or a negative value turns the age
-				// check off, as loadIntent does.
+				// The default, AlarmManager.INTERVAL_DAY, is 24 hours. Zero or a negative value
+				// turns the age check off, as loadIntent does.
 				final long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						AlarmManager.INTERVAL_DAY);
 				if (filename == null || "".equals(filename)) {
@@ -146,9 +146,8 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// When no playlist is returned, the status (STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed quietly) is the only hint
-						// of the cause.
+						// When no playlist is returned, the status (STALE, NOT_FOUND or
+						// ERROR_LOADING) is the only hint of the cause.
 						errorIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.STATUS", status.name());
 						errorIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(errorIntent);

@@ -43,7 +43,7 @@ public class PlayerScreenATest {
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
-    /** Started-service intents the test delivered to a service other than the two bound ones. */
+    /** Started-service intents for a service other than the two bound ones, kept undelivered. */
     private final List<Intent> otherStarts = new ArrayList<Intent>();
     private final List<ActivityController<Audioplayer_1597659087_be39c46b3c>> screens = new ArrayList<>();
 

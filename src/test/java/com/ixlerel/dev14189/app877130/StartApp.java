@@ -51,7 +51,8 @@ public class StartApp {
         while (System.currentTimeMillis() - quietSince < 1000) {
             shadowOf(Looper.getMainLooper()).idle();
             final Intent intent = shadowOf(app).getNextStartedService();
-            // Robolectric also records each bindService intent (no action) as started.
+            // Robolectric also records each bindService intent as started; those with no
+            // action are skipped.
             final boolean bindIntent = intent != null && intent.getAction() == null
                     && services.containsKey(intent.getComponent().getClassName());
             if (intent != null && !bindIntent) {
