@@ -1156,15 +1156,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // under the current name. The loaded name's file and registry entry are then removed.
             AudioCacheService service = AudioCacheService.this;
                         if (!fileName.equals(service.currentFileName)) {
-                    final AudioCacheMap cacheToDelete = AudioCacheService.getCache(fileName);
+                    final AudioCacheMap loadedCache = AudioCacheService.getCache(fileName);
 
-                            if (cacheToDelete != null) {
-                        cacheToDelete.deleteListener = service.deleteListener;
-                        cacheToDelete.statusListener       = service.cacheStatusForwarder;
-                        if (cacheToDelete != service.currentCache && service.currentCache != null) {
-                            cacheToDelete.merge(service.currentCache);
+                            if (loadedCache != null) {
+                        loadedCache.deleteListener = service.deleteListener;
+                        loadedCache.statusListener       = service.cacheStatusForwarder;
+                        if (loadedCache != service.currentCache && service.currentCache != null) {
+                            loadedCache.merge(service.currentCache);
                                 }
-                                service.currentCache = cacheToDelete;
+                                service.currentCache = loadedCache;
                                 AudioCacheService.putCache(service.currentFileName, service.currentCache);
 
                     // getFileStreamPath resolves the name in the app's private files directory.

@@ -185,7 +185,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId1 = unexpandedPlaylist.id;
+                String playlistId = unexpandedPlaylist.id;
                 // Each id is passed to getStringArray below, so all four must be sent by the
                 // caller.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -202,7 +202,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistId1);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
@@ -234,7 +234,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                 // expansion leaves the unexpanded playlist in place.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistId1);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -257,7 +257,7 @@ public class Audioplayer_1597637053_b2ab722d55_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistId1);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {

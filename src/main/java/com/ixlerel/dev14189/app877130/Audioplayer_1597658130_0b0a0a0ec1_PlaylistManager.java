@@ -289,11 +289,11 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
             try {
                 // The request time is taken before reading, so the time spent loading does not
                 // count toward the file's age.
-                long opno = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check whether the Playlist file is stale and bail with status if so
-                    long age = opno - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A timestamp later than the request time (negative age) also counts as stale.
                     // Example: with maxAge 86400000, a file saved 25 h earlier gives age 90000000,
                     // so the status is STALE.
@@ -361,12 +361,12 @@ public class Audioplayer_1597658130_0b0a0a0ec1_PlaylistManager extends IntentSer
         SharedPreferences settings = getSharedPreferences(
                 "com.ixlerel.dev14189.app877130.Audioplayer_1597658130_0b0a0a0ec1.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
-            SharedPreferences.Editor prefs = settings.edit();
-            if (prefs != null) {
-                prefs.putString(key, value.name());
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
                 // follows it.
-                prefs.commit();
+                editor.commit();
             }
         }
     }

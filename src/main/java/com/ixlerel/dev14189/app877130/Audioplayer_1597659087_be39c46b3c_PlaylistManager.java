@@ -143,14 +143,14 @@ public class Audioplayer_1597659087_be39c46b3c_PlaylistManager extends IntentSer
 							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// When no playlist is returned, the status (STALE, NOT_FOUND or
 						// ERROR_LOADING) is the only hint of the cause.
-						errorIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.STATUS", status.name());
-						errorIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						notLoadedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.ixlerel.dev14189.app877130.PlaylistManager.extra.FILENAME", filename);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 

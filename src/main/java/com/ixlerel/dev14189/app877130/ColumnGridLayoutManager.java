@@ -65,8 +65,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 int deltaColCount = 9;
                 int result = baseColumnCount;
-                int minGridWidthRemainder = Integer.MAX_VALUE;
-                int colCountRemainder = Integer.MAX_VALUE;
+                int minWidthDiff = Integer.MAX_VALUE;
+                int lastWidthDiff = Integer.MAX_VALUE;
                 // Tries base through base+8 columns and keeps the count whose column width is
                 // closest to the target. It stops once the difference starts growing. For a 1000
                 // px grid: 3 columns give 333 (diff 67) and 4 give 250 (diff 150), so the loop
@@ -74,13 +74,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 for (int i = 0; i < deltaColCount; i++) {
                     int colCount = baseColumnCount + i;
                     int widthColDiff = Math.abs(gridWidth / colCount - colWidth);
-                    if (widthColDiff < minGridWidthRemainder) {
-                        minGridWidthRemainder = widthColDiff;
+                    if (widthColDiff < minWidthDiff) {
+                        minWidthDiff = widthColDiff;
                         result = colCount;
-                    } else if (widthColDiff > colCountRemainder) {
+                    } else if (widthColDiff > lastWidthDiff) {
                         break;
                     }
-                    colCountRemainder = widthColDiff;
+                    lastWidthDiff = widthColDiff;
                 }
                 return result;
             } else {
