@@ -111,7 +111,7 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--port", type=int, default=17375, help="the port in the track arrays")
-    parser.add_argument("--live-seconds", type=int, default=10, help="length of one /live response")
+    parser.add_argument("--live-seconds", type=int, default=Handler.live_seconds, help="length of one /live response")
     args = parser.parse_args()
     Handler.live_seconds = args.live_seconds
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)

@@ -41,9 +41,9 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "com.ixlerel.dev14189.app877130.";
-    private static final String FD = P + "FileDownloader.broadcast.";
-    private static final String AC = P + "AudioCache.broadcast.";
+    private static final String PREFIX = "com.ixlerel.dev14189.app877130.";
+    private static final String FD = PREFIX + "FileDownloader.broadcast.";
+    private static final String AC = PREFIX + "AudioCache.broadcast.";
     private static final byte[] SONG = new byte[100000];
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -101,9 +101,9 @@ public class AudioCacheTest {
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction(AC + action);
         }
-        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
-        filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
-        filter.addAction(P + "AudioCacheUpdater.broadcast.ERROR");
+        filter.addAction(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(PREFIX + "AudioCacheUpdater.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -133,7 +133,7 @@ public class AudioCacheTest {
 
     private boolean got(String action, String fromUri) {
         for (Intent intent : received) {
-            if (intent.getAction().equals(action) && fromUri.equals(intent.getStringExtra(P + "extra.FROM_URI"))) {
+            if (intent.getAction().equals(action) && fromUri.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI"))) {
                 return true;
             }
         }
@@ -178,16 +178,16 @@ public class AudioCacheTest {
         File page = new File(app.getFilesDir(), "page.mp3");
         ArrayList<String> unacceptable = new ArrayList<String>(Arrays.asList("text/html"));
         // A folder as the target: the file takes its name from the source.
-        start(FileDownloader.class, new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/song.mp3"))
-                .putExtra(P + "extra.TO_PATH", app.getFilesDir().getPath()).putExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable));
+        start(FileDownloader.class, new Intent(app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", url("/song.mp3"))
+                .putExtra(PREFIX + "extra.TO_PATH", app.getFilesDir().getPath()).putExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable));
         waitFor(() -> actions().contains(FD + "DOWNLOADED"));
         assertEquals(Arrays.asList(FD + "DOWNLOADING", FD + "PROGRESS", FD + "DOWNLOADED"), actions());
-        assertEquals(SONG.length, received.get(1).getLongExtra(P + "extra.TOTAL_BYTES", 0));
+        assertEquals(SONG.length, received.get(1).getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
         assertArrayEquals(SONG, Files.readAllBytes(song.toPath()));
 
         received.clear();
-        start(FileDownloader.class, new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/page.mp3"))
-                .putExtra(P + "extra.TO_PATH", page.getPath()).putExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable));
+        start(FileDownloader.class, new Intent(app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", url("/page.mp3"))
+                .putExtra(PREFIX + "extra.TO_PATH", page.getPath()).putExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", unacceptable));
         waitFor(() -> actions().contains(FD + "ERROR"));
         assertFalse(page.exists());
 
@@ -235,8 +235,8 @@ public class AudioCacheTest {
         start(FileDownloader.class, started(FileDownloader.class));
         waitFor(() -> actions().contains(AC + "ERROR"));
         Intent error = received.get(actions().indexOf(AC + "ERROR"));
-        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
-        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, error.getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -248,13 +248,13 @@ public class AudioCacheTest {
         waitFor(() -> slowStarted.getCount() == 0 && service.getCacheItem(slow).state == CacheItem.CacheItemState.DOWNLOADING);
 
         // A cancel for another source is ignored, by the worker too.
-        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", "other"), 0, 2);
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(PREFIX + "extra.FROM_URI", "other"), 0, 2);
         service.cancelDownload(slow);
         downloader.onStartCommand(started(FileDownloader.class), 0, 3);
         slowRelease.countDown();
         // A later request shows when the worker has also handled the cancel intents.
-        downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", "marker"), 0, 4);
+        downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", "marker"), 0, 4);
         waitFor(() -> got(FD + "ERROR", "marker"));
         assertFalse(got(FD + "ERROR", slow) || got(FD + "ERROR", "other"));
         assertFalse(got(FD + "DOWNLOADED", slow));
@@ -267,15 +267,15 @@ public class AudioCacheTest {
     public void updaterAndServiceSelectMergeSaveAndLoadMaps() throws Exception {
         String old = "http://example.invalid/old.mp3";
         String fresh = "http://example.invalid/new.mp3";
-        Intent set = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class);
+        Intent set = new Intent(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class);
         start(AudioCacheUpdater.class, new Intent(set));
-        waitFor(() -> actions().contains(P + "AudioCacheUpdater.broadcast.ERROR"));
+        waitFor(() -> actions().contains(PREFIX + "AudioCacheUpdater.broadcast.ERROR"));
         received.clear();
-        set.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "old.dat").putExtra(P + "extra.KEY", old);
+        set.putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "old.dat").putExtra(PREFIX + "extra.KEY", old);
         start(AudioCacheUpdater.class, new Intent(set));
-        waitFor(() -> actions().contains(P + "AudioCacheUpdater.broadcast.ERROR"));
-        start(AudioCacheUpdater.class, set.putExtra(P + "extra.PATH", "/cache/old.mp3"));
-        waitFor(() -> actions().contains(P + "AudioCacheUpdater.broadcast.SAVED"));
+        waitFor(() -> actions().contains(PREFIX + "AudioCacheUpdater.broadcast.ERROR"));
+        start(AudioCacheUpdater.class, set.putExtra(PREFIX + "extra.PATH", "/cache/old.mp3"));
+        waitFor(() -> actions().contains(PREFIX + "AudioCacheUpdater.broadcast.SAVED"));
 
         AudioCacheService service = bind();
         service.setCacheState(fresh, CacheItem.CacheItemState.PAUSED);
@@ -292,7 +292,7 @@ public class AudioCacheTest {
         assertEquals("/cache/old.mp3", service.getFinalPath(old));
         assertEquals(CacheItem.CacheItemState.PAUSED, service.getCacheItem(fresh).state);
 
-        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
         start(AudioCacheSaver.class, started(AudioCacheSaver.class));
         waitFor(() -> actions().contains(AC + "SAVED"));
         services.remove(0).destroy();
@@ -310,10 +310,10 @@ public class AudioCacheTest {
         // A load of a cache other than the current one can be asked for again once it is done.
         received.clear();
         AudioCacheService other = bind();
-        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "new.dat");
+        Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "new.dat");
         other.onStartCommand(load, 0, 1);
         start(AudioCacheLoader.class, started(AudioCacheLoader.class));
-        waitFor(() -> actions().contains(P + "AudioCacheLoader.broadcast.LOADED"));
+        waitFor(() -> actions().contains(PREFIX + "AudioCacheLoader.broadcast.LOADED"));
         other.onStartCommand(load, 0, 2);
         assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

@@ -38,8 +38,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String P = "com.ixlerel.dev14189.app877130.";
-    private static final String SCREEN = P + "Audioplayer_1597659087_be39c46b3c";
+    private static final String PREFIX = "com.ixlerel.dev14189.app877130.";
+    private static final String SCREEN = PREFIX + "Audioplayer_1597659087_be39c46b3c";
     private static final String MANAGER = SCREEN + ".PlaylistManager.";
 
     private AudioService service;
@@ -53,17 +53,17 @@ public class AudioServiceTest {
         final Context context = RuntimeEnvironment.getApplication();
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + action);
+            filter.addAction(PREFIX + "broadcast." + action);
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                final String action = intent.getAction().substring((P + "broadcast.").length());
+                final String action = intent.getAction().substring((PREFIX + "broadcast.").length());
                 final String[] keys = {"STATE", "NOW_PLAYING_TEXT", "SEEK_POSITION", "ERROR_MESSAGE"};
                 String value = null;
                 for (String key : keys) {
-                    if (intent.hasExtra(P + "extra." + key)) {
-                        value = String.valueOf(intent.getExtras().get(P + "extra." + key));
+                    if (intent.hasExtra(PREFIX + "extra." + key)) {
+                        value = String.valueOf(intent.getExtras().get(PREFIX + "extra." + key));
                     }
                 }
                 events.add(value != null ? action + "=" + value : action);
@@ -85,7 +85,7 @@ public class AudioServiceTest {
 
     private void send(String action, int index) {
         final Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), AudioService.class);
-        intent.putExtra(P + "extra.TRACK_INDEX", index);
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
         service.onStartCommand(intent, 0, 0);
         idle();
     }
@@ -253,11 +253,11 @@ public class AudioServiceTest {
         service.setPlaylist(null);
         final Intent load = new Intent("load");
         final Intent intent = new Intent(service.getPlayAction());
-        intent.putExtra(P + "extra.TRACK_INDEX", 2);
-        intent.putExtra(P + "extra.PLAYLIST_ID", SCREEN);
-        intent.putExtra(P + "extra.TITLE", "T2");
-        intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER);
-        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", 2);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_ID", SCREEN);
+        intent.putExtra(PREFIX + "extra.TITLE", "T2");
+        intent.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(intent, 0, 0);
         idle();

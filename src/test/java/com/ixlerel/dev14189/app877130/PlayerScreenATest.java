@@ -38,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenATest {
 
-    private static final String P = "com.ixlerel.dev14189.app877130.";
+    private static final String PREFIX = "com.ixlerel.dev14189.app877130.";
 
     private Application app;
     private AudioService audio;
@@ -79,7 +79,7 @@ public class PlayerScreenATest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
-            if (intent.filterEquals(new Intent(app, AudioCacheService.class)) || (P + "audio.action.START").equals(intent.getAction())) {
+            if (intent.filterEquals(new Intent(app, AudioCacheService.class)) || (PREFIX + "audio.action.START").equals(intent.getAction())) {
                 // The screen's bind intents, which Robolectric lists too: binding starts nothing.
             } else if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
@@ -240,17 +240,17 @@ public class PlayerScreenATest {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audioplayer_1597659087_be39c46b3c.class.getName(), "Audio Player");
         Audioplayer_1597659087_be39c46b3c_PlaylistManager.setCurrentPlaylist(builder
                 .addTracks(new String[]{url}, new String[]{"Episode"}, new String[]{""}, new String[]{"remote"}).build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audioplayer_1597659087_be39c46b3c.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "Audioplayer_1597659087_be39c46b3c.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         deliver();
 
         screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 12));
         deliver();
         assertEquals(CacheItem.CacheItemState.QUEUED, cache.getCacheItem(url).state);
-        assertEquals(url, lastStart(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(url, lastStart(FileDownloader.class).getStringExtra(PREFIX + "extra.FROM_URI"));
 
         screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 13));
         deliver();
-        assertEquals(P + "FileDownloader.action.CANCEL", lastStart(FileDownloader.class).getAction());
+        assertEquals(PREFIX + "FileDownloader.action.CANCEL", lastStart(FileDownloader.class).getAction());
         assertNotNull(ScreenHost.contextItem(screen, 0, 19));
     }
 }

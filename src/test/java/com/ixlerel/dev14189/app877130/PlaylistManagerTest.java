@@ -133,10 +133,10 @@ public class PlaylistManagerTest {
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         audio.setPlaylist(current);
         Intent expand = new Intent(prefix + "action.EXPAND");
-        int[] arrays = {R.array.Audioplayer_1597659087_be39c46b3c_track_files, R.array.Audioplayer_1597659087_be39c46b3c_track_titles,
+        int[] arrayIds = {R.array.Audioplayer_1597659087_be39c46b3c_track_files, R.array.Audioplayer_1597659087_be39c46b3c_track_titles,
                 R.array.Audioplayer_1597659087_be39c46b3c_track_descriptions, R.array.Audioplayer_1597659087_be39c46b3c_track_types};
         for (int i = 0; i < 4; i++) {
-            expand.putExtra(EXTRA + new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}[i] + "_RES_ID", arrays[i]);
+            expand.putExtra(EXTRA + new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}[i] + "_RES_ID", arrayIds[i]);
         }
         assertEquals("PLAYLIST_EXPANDED;", run(service, expand));
         assertEquals("Low tone", audio.getPlaylist().getItem(0).title);
